@@ -252,7 +252,8 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 
 
             } else {
-                Intent intent = new Intent(IntroActivity.this, MainMenuActivity.class);
+                // A gift message from the server is shown first; the gift screen leads on to the menu.
+                Intent intent = new Intent(IntroActivity.this, singleton.mGiftMessage.equals("") ? MainMenuActivity.class : GiftActivity.class);
                 startActivity(intent);
             }
 

@@ -738,8 +738,9 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
 
 			startActivity(new Intent(this, PackFinishedActivity.class));
 		} else if (mGameCompleted) {
+			// The server's page when it gives one, else the game's own completion screen.
 			s.mActivityMessage = s.mGameFinishedText;
-			startActivity(new Intent(this, AskActivity.class));
+			startActivity(new Intent(this, s.mGameFinishedText.equals("") ? GameFinishedActivity.class : AskActivity.class));
 		} else if (s.getLevelManager().mFastround == true
 				&& mPlayedArcade == false) {
 

@@ -385,7 +385,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
         if (singleton.mForwardToLevelSelectActivity) {
             singleton.mForwardToLevelSelectActivity = false;
             if (singleton.useSwipeLevelSelect) {
-                Intent intent = new Intent(this, LevelSelectListViewActivity.class);
+                Intent intent = new Intent(this, PackSelectActivity.class);
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(this, LevelSelectGridViewActivity.class);

@@ -1,0 +1,10 @@
+// Stand-in for the AppLovin ad SDK, which is not rebuilt here.
+package com.applovin.sdk;
+
+import android.content.Context;
+
+public class AppLovinSdk {
+
+    public static void initializeSdk(Context context) {
+    }
+}

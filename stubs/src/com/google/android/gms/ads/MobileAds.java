@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK, which is not rebuilt here: it hands out the rewarded ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+public class MobileAds {
+
+    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        return new RewardedVideoAd();
+    }
+}
