@@ -37,7 +37,7 @@ public class SoundManager {
 
 	public boolean mSoundEnabled = true;
 
-	private SoundPool mPool;
+	SoundPool mPool;
 	private final int[] mSoundIds = new int[RAW.length];
 	private int mMusicStream = 0;
 

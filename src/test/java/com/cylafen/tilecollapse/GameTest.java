@@ -1,0 +1,83 @@
+package com.cylafen.tilecollapse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The first level, "Drop": a lone 1 on top of seven 2s, above a row of four 1s. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameTest {
+
+	@Test
+	public void tapsRemoveGroupsCountMovesAndScoreAndALoneTileIsRefused() throws Exception {
+		GameDriver game = GameDriver.firstLevel(AppDriver.startToMenu());
+		assertFalse(game.view instanceof ArcadeGameView);
+		game.startPlaying();
+
+		game.tapTile(0, 0);
+		assertEquals(1, game.tile(0, 0));
+		assertEquals(0, game.view.mNrTaps);
+		assertEquals("You can only remove connected blocks!", game.view.mDialogMessage.mMessage);
+		game.tap(10, 10); // the message takes the next tap
+
+		game.tapTile(1, 0);
+		assertEquals(1, game.view.mNrTaps);
+		assertEquals(1 + 2 + 3 + 4 + 5 + 6 + 7, game.view.mScore);
+		// the 2s are gone and the lone 1 fell onto the row of 1s
+		assertEquals(0, game.tile(0, 0));
+		assertEquals(1, game.tile(0, 1));
+		assertEquals(0, game.tile(1, 1));
+	}
+
+	@Test
+	public void undoRestoresTheBoardAndARestartFollowsADeadEnd() throws Exception {
+		GameDriver game = GameDriver.firstLevel(AppDriver.startToMenu());
+		game.startPlaying();
+		int undos = Singleton.getInstance().getUser().getNrBoosterUndo();
+
+		game.tapTile(1, 0);
+		game.tapBottomBar(GameDriver.WIDTH / 2);
+		assertEquals(0, game.view.mNrTaps);
+		assertEquals(2, game.tile(1, 0));
+		assertEquals(undos - 1, Singleton.getInstance().getUser().getNrBoosterUndo());
+
+		// the bottom 1s first, then the 2s, leave the lone 1 with no move: the level restarts
+		game.tapTile(0, 2);
+		game.tapTile(1, 2);
+		assertEquals(2, game.view.mNrTaps);
+		game.frames(40);
+		assertEquals(0, game.view.mNrTaps);
+		assertEquals(1, game.tile(0, 0));
+		assertEquals(2, game.tile(3, 1));
+	}
+
+	@Test
+	public void solvingReturnsToTheGridWithItsStarsAndTheNextLevelUnlocked() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		LevelSelectGridViewActivity grid = GameDriver.openGrid(menu);
+		GameDriver game = new GameDriver(AppDriver.next(grid, MainActivity.class));
+		game.startPlaying();
+		game.tapTile(1, 0);
+		game.tapTile(0, 2);
+		assertTrue(game.view.mSolved);
+		game.frames(30);
+		assertFalse(game.activity.isFinishing());
+		game.tap(10, 10);
+		game.frames(25);
+		assertTrue(game.activity.isFinishing());
+
+		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0);
+		assertEquals(3, settings.getInt("lvlStatus0", 0));
+		assertFalse(settings.getBoolean("lvlLocked1", true));
+		assertEquals(2, settings.getInt("totalTaps", 0));
+	}
+}
