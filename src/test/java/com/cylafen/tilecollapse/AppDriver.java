@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app as Android would under Robolectric: a fresh Singleton for each test, the launch
@@ -60,11 +61,15 @@ class AppDriver {
 
 	/** Waits for the activity to start one of the given class, and starts it. */
 	static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+		return start(from, type).get();
+	}
+
+	static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) throws InterruptedException {
 		idleUntil(() -> {
 			Intent intent = shadowOf(from).peekNextStartedActivity();
 			return intent != null && intent.getComponent().getClassName().equals(type.getName());
 		});
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
 	}
 
 	/** Draws at the current time: a window that the host does not draw keeps an old drawing time. */

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +82,28 @@ public class GameTest {
 		assertEquals(3, settings.getInt("lvlStatus0", 0));
 		assertFalse(settings.getBoolean("lvlLocked1", true));
 		assertEquals(2, settings.getInt("totalTaps", 0));
+	}
+
+	@Test
+	public void aVideoFromTheBoosterPanelGivesBoostersAndTheRewardFlash() throws Exception {
+		GameDriver game = GameDriver.firstLevel(AppDriver.startToMenu());
+		game.startPlaying();
+		User user = Singleton.getInstance().getUser();
+		int bombs = user.getNrBoosterBomb();
+		assertTrue(game.view.mRewardVideoLoaded);
+
+		game.tapBottomBar(GameDriver.WIDTH - 5);
+		assertTrue(game.view.mDialogBooster.mActive);
+		game.frames(30);
+		Dialog panel = game.view.mDialogBooster;
+		float icon = game.view.mBM.mIconBoosterBombBitmap.getWidth();
+		float videoTop = panel.mY + icon * 0.4f + icon * 3.73f;
+		game.tap(GameDriver.WIDTH / 2, (int) ((videoTop + panel.mY + panel.mHeight * 0.9f) / 2));
+		assertFalse(panel.mActive);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(bombs + 1, user.getNrBoosterBomb());
+		assertEquals(255, game.view.mMoreMovesFlashOpacity);
+		assertEquals("You received more boosters!", game.view.mDialogMessage.mMessage);
 	}
 }
