@@ -39,7 +39,7 @@ public class SoundManager {
 
 	SoundPool mPool;
 	private final int[] mSoundIds = new int[RAW.length];
-	private int mMusicStream = 0;
+	int mMusicStream = 0;
 
 	public SoundManager() {
 	}
