@@ -96,7 +96,7 @@ class AppDriver {
 	}
 
 	/** Draws the screen once to start its animations, lets them end, then saves it as a PNG file. */
-	static void screenshot(Activity activity, String file) throws Exception {
+	static Bitmap screenshot(Activity activity, String file) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -108,5 +108,6 @@ class AppDriver {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		return bitmap;
 	}
 }
