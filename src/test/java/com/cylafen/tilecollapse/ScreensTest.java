@@ -1,0 +1,97 @@
+package com.cylafen.tilecollapse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The screens that follow a solved level, and the ones the main menu opens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+
+	/**
+	 * Plays the second level, "Layers" (no ad), as if the levels at the given indexes were solved
+	 * before, and returns to the grid.
+	 */
+	private static LevelSelectGridViewActivity solveLevelTwo(MainMenuActivity menu, int... solved) throws Exception {
+		SharedPreferences.Editor settings = RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0).edit();
+		settings.putBoolean("lvlLocked1", false);
+		for (int index : solved) {
+			settings.putInt("lvlStatus" + index, 3);
+		}
+		settings.commit();
+		menu.findViewById(R.id.imgLevels).performClick();
+		PackSelectActivity packs = AppDriver.next(menu, PackSelectActivity.class);
+		GameDriver.click(packs.findViewById(R.id.lstLevels), 0);
+		ActivityController<LevelSelectGridViewActivity> grid = AppDriver.start(packs, LevelSelectGridViewActivity.class);
+		GameDriver.click(grid.get().findViewById(R.id.grdLevels), 1);
+		GameDriver game = new GameDriver(AppDriver.next(grid.get(), MainActivity.class));
+		grid.pause().stop();
+		game.frames(2);
+		game.tap(10, 10); // the level's intro
+		game.tapTile(0, 3);
+		game.tapTile(0, 3);
+		assertTrue(game.view.mSolved);
+		return grid.restart().resume().get();
+	}
+
+	@Test
+	public void completingTheGameShowsTheFinishedScreen() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		LevelSelectGridViewActivity grid = solveLevelTwo(menu, 0, 2, 3, 4, 5);
+		AppDriver.next(grid, GameFinishedActivity.class);
+	}
+
+	@Test
+	public void completingTheGameShowsTheServersPageWhenItGivesOne() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		Singleton.getInstance().mGameFinishedText = "http://api.example/finished.html";
+		AppDriver.next(solveLevelTwo(menu, 0, 2, 3, 4, 5), AskActivity.class);
+		assertEquals("http://api.example/finished.html", Singleton.getInstance().mActivityMessage);
+	}
+
+	@Test
+	public void completingAPackShowsItsScreenAndGivesTenUndos() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		int undos = Singleton.getInstance().getUser().getNrBoosterUndo();
+		AppDriver.next(solveLevelTwo(menu, 0, 2), PackFinishedActivity.class);
+		assertEquals(undos + 10, Singleton.getInstance().getUser().getNrBoosterUndo());
+	}
+
+	@Test
+	public void aRatingRequestFromTheServerFollowsALevel() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		Singleton.getInstance().mAskRating = true;
+		AskRatingActivity rating = AppDriver.next(solveLevelTwo(menu), AskRatingActivity.class);
+		rating.findViewById(R.id.imgLike).performClick();
+		assertEquals(android.view.View.VISIBLE, rating.findViewById(R.id.layLike).getVisibility());
+	}
+
+	@Test
+	public void theMenuForwardsToThePackListWhenSwipeSelectIsSet() throws Exception {
+		AppDriver.startToMenu();
+		Singleton singleton = Singleton.getInstance();
+		singleton.useSwipeLevelSelect = true;
+		singleton.mForwardToLevelSelectActivity = true;
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		AppDriver.next(menu, PackSelectActivity.class);
+	}
+
+	@Test
+	public void helpOpensFromTheMenuAndCloses() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		menu.findViewById(R.id.btnHelp).performClick();
+		HelpActivity help = AppDriver.next(menu, HelpActivity.class);
+		help.findViewById(R.id.btnContinue).performClick();
+		assertTrue(help.isFinishing());
+	}
+}
