@@ -31,7 +31,7 @@ public class IntroTest {
 	}
 
 	@Test
-	public void withNoServerTheFirstStartShowsTryAgain() throws Exception {
+	public void withNoServerTheFirstStartShowsTryAgainAndARetryLoads() throws Exception {
 		AppDriver.newProcess();
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "1");
@@ -41,6 +41,11 @@ public class IntroTest {
 			AppDriver.idleUntil(() -> tryAgain.getVisibility() == View.VISIBLE);
 			assertEquals(View.GONE, intro.findViewById(R.id.txtLoading).getVisibility());
 			assertTrue(Singleton.getInstance().mOfflineMode);
+
+			System.setProperty("http.proxyPort", port);
+			intro.findViewById(R.id.btnTryAgain).performClick();
+			AppDriver.next(intro, MainMenuActivity.class);
+			assertEquals(6, Singleton.getInstance().getLevelManager().getNrLevels());
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}

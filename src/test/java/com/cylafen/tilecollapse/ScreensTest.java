@@ -1,9 +1,15 @@
 package com.cylafen.tilecollapse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The screens that follow a solved level, and the ones the main menu opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +101,26 @@ public class ScreensTest {
 		HelpActivity help = AppDriver.next(menu, HelpActivity.class);
 		help.findViewById(R.id.btnContinue).performClick();
 		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void theSettingsSwitchOnColorBlindTiles() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		Singleton singleton = Singleton.getInstance();
+		singleton.initBitmapManager(true);
+		int plain = centre(singleton.getBitmapManager().mTileDarkblueBitmap);
+
+		menu.findViewById(R.id.btnSettings).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Color Blind Mode enabled.", ShadowToast.getTextOfLatestToast());
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0)
+				.getBoolean("colorblindenabled", false));
+		singleton.initBitmapManager(true);
+		assertNotEquals(plain, centre(singleton.getBitmapManager().mTileDarkblueBitmap));
+	}
+
+	private static int centre(Bitmap bitmap) {
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 }

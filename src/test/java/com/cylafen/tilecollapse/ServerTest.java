@@ -108,6 +108,11 @@ public class ServerTest {
 		touch(drawing, 9 * 36 + 10, 500); // cyan, code 3
 		touch(drawing, 2 * 30 + 15, 3 * 30 + 15);
 		assertEquals(3, drawing.getBoard().getTileAt(2, 3).getType());
+		editor.findViewById(R.id.btnFill).performClick();
+		touch(drawing, 36 + 10, 500); // white, code 7
+		touch(drawing, 15, 15); // fills the light white around the cyan tile
+		assertEquals(7, drawing.getBoard().getTileAt(15, 15).getType());
+		assertEquals(3, drawing.getBoard().getTileAt(2, 3).getType());
 		name.setText("My Level");
 		editor.findViewById(R.id.btnSave).performClick();
 		GameDriver game = new GameDriver(AppDriver.next(editor, MainActivity.class));
@@ -125,6 +130,7 @@ public class ServerTest {
 		DrawView reloaded = again.findViewById(R.id.editorView);
 		AppDriver.idleUntil(() -> reloaded.getVisibility() == View.VISIBLE);
 		assertEquals(3, reloaded.getBoard().getTileAt(2, 3).getType());
+		assertEquals(7, reloaded.getBoard().getTileAt(0, 0).getType());
 		assertEquals("My Level", ((EditText) again.findViewById(R.id.edtName)).getText().toString());
 	}
 
