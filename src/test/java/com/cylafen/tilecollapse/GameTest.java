@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The first level, "Drop": a lone 1 on top of seven 2s, above a row of four 1s. */
+/** The first level, "Drop", 16 wide: a lone 1 before fifteen 2s, a row of 2s, then a row of 1s. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {
@@ -34,7 +34,7 @@ public class GameTest {
 
 		game.tapTile(1, 0);
 		assertEquals(1, game.view.mNrTaps);
-		assertEquals(1 + 2 + 3 + 4 + 5 + 6 + 7, game.view.mScore);
+		assertEquals(31 * 32 / 2, game.view.mScore); // 1 + 2 + ... + 31
 		// the 2s are gone and the lone 1 fell onto the row of 1s
 		assertEquals(0, game.tile(0, 0));
 		assertEquals(1, game.tile(0, 1));
