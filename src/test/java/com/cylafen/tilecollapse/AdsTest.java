@@ -57,11 +57,7 @@ public class AdsTest {
 	@Test
 	public void afterALevelWithTheAdFlagTheInterstitialClosesIntoTheNextLevel() throws Exception {
 		MainMenuActivity menu = AppDriver.startToMenu();
-		menu.findViewById(R.id.imgLevels).performClick();
-		PackSelectActivity packs = AppDriver.next(menu, PackSelectActivity.class);
-		GameDriver.click(packs.findViewById(R.id.lstLevels), 0);
-		ActivityController<LevelSelectGridViewActivity> grid = AppDriver.start(packs, LevelSelectGridViewActivity.class);
-		GameDriver.click(grid.get().findViewById(R.id.grdLevels), 0);
+		ActivityController<LevelSelectGridViewActivity> grid = GameDriver.openGrid(menu, 0);
 		GameDriver game = new GameDriver(AppDriver.next(grid.get(), MainActivity.class));
 		grid.pause().stop();
 		game.startPlaying();

@@ -12,6 +12,8 @@ import android.widget.AdapterView;
 
 import java.lang.reflect.Method;
 
+import org.robolectric.android.controller.ActivityController;
+
 /**
  * Plays the host's part for the game screen: Robolectric's SurfaceView has no surface, so the
  * driver gives the view its size and runs its frames (update, then render) itself.
@@ -32,15 +34,16 @@ class GameDriver {
 
 	/** From the main menu through the pack list and the level grid into the first level. */
 	static GameDriver firstLevel(MainMenuActivity menu) throws Exception {
-		return new GameDriver(AppDriver.next(openGrid(menu), MainActivity.class));
+		return new GameDriver(AppDriver.next(openGrid(menu, 0).get(), MainActivity.class));
 	}
 
-	static LevelSelectGridViewActivity openGrid(MainMenuActivity menu) throws Exception {
+	/** Opens the first pack's level grid and taps the level at the given place in it. */
+	static ActivityController<LevelSelectGridViewActivity> openGrid(MainMenuActivity menu, int level) throws Exception {
 		menu.findViewById(R.id.imgLevels).performClick();
 		PackSelectActivity packs = AppDriver.next(menu, PackSelectActivity.class);
 		click(packs.findViewById(R.id.lstLevels), 0);
-		LevelSelectGridViewActivity grid = AppDriver.next(packs, LevelSelectGridViewActivity.class);
-		click(grid.findViewById(R.id.grdLevels), 0);
+		ActivityController<LevelSelectGridViewActivity> grid = AppDriver.start(packs, LevelSelectGridViewActivity.class);
+		click(grid.get().findViewById(R.id.grdLevels), level);
 		return grid;
 	}
 

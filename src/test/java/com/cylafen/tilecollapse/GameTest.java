@@ -65,9 +65,7 @@ public class GameTest {
 
 	@Test
 	public void solvingReturnsToTheGridWithItsStarsAndTheNextLevelUnlocked() throws Exception {
-		MainMenuActivity menu = AppDriver.startToMenu();
-		LevelSelectGridViewActivity grid = GameDriver.openGrid(menu);
-		GameDriver game = new GameDriver(AppDriver.next(grid, MainActivity.class));
+		GameDriver game = GameDriver.firstLevel(AppDriver.startToMenu());
 		game.startPlaying();
 		game.tapTile(1, 0);
 		game.tapTile(0, 2);

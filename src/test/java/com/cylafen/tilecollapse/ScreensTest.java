@@ -37,11 +37,7 @@ public class ScreensTest {
 			settings.putInt("lvlStatus" + index, 3);
 		}
 		settings.commit();
-		menu.findViewById(R.id.imgLevels).performClick();
-		PackSelectActivity packs = AppDriver.next(menu, PackSelectActivity.class);
-		GameDriver.click(packs.findViewById(R.id.lstLevels), 0);
-		ActivityController<LevelSelectGridViewActivity> grid = AppDriver.start(packs, LevelSelectGridViewActivity.class);
-		GameDriver.click(grid.get().findViewById(R.id.grdLevels), 1);
+		ActivityController<LevelSelectGridViewActivity> grid = GameDriver.openGrid(menu, 1);
 		GameDriver game = new GameDriver(AppDriver.next(grid.get(), MainActivity.class));
 		grid.pause().stop();
 		game.frames(2);
