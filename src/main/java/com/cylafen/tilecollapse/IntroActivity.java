@@ -214,13 +214,13 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 
 
             loginTask lTask = new loginTask();
+            // Set before either task starts, so onResume and loginTask will not start a second
+            // update.
+            updatedLevelsAlready=true;
             // Login and level update run side by side on AsyncTask executors; the update also
             // starts regardless of login success.
             lTask.execute(params);
             mUpdateTask.execute(params[0]);
-            // Set before either task finishes, so onResume and loginTask will not start a second
-            // update.
-            updatedLevelsAlready=true;
 
 
         }
