@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,10 +30,10 @@ public class GameServer {
 
     public static void main(String[] args) throws IOException {
         for (String line : Files.readAllLines(Path.of(args[1]), StandardCharsets.UTF_8)) {
-            String[] fields = line.split("\t");
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
+            String[] fields = line.split("\t");
             Map<String, String> record = new LinkedHashMap<>();
             for (int i = 1; i < fields.length; i++) {
                 int eq = fields[i].indexOf('=');
@@ -105,7 +106,7 @@ public class GameServer {
                 return "{\"error\":\"no such level\"}";
             case "getnewlevel":
                 return "{\"level\":" + json(customLevel(String.valueOf(nextId++), "Untitled Level",
-                        String.join(",", java.util.Collections.nCopies(16 * 16, "15")), user)) + "}";
+                        String.join(",", Collections.nCopies(16 * 16, "15")), user)) + "}";
             case "savelevel": {
                 Map<String, String> level = customLevel(query.get("id"), query.get("name"), query.get("data"), user);
                 customLevels.removeIf(l -> l.get("id").equals(level.get("id")));
