@@ -82,6 +82,8 @@ public class LevelManager {
 		mBoard.setLevelNr(mObjectItem.levelnr);
 		mBoard.setLevelId(mObjectItem.id);
 		mBoard.mPackId = mObjectItem.packid;
+		mBoard.setLoadMessage(mObjectItem.loadmessage);
+		if (mObjectItem.hint != null && !mObjectItem.hint.equals("")) mBoard.setMessage(mObjectItem.hint);
 
 	}
 	

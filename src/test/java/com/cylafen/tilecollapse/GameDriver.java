@@ -28,6 +28,8 @@ class GameDriver {
 
 	GameDriver(MainActivity activity) {
 		this.activity = activity;
+		// a fixed seed, so that the random bonus drops after a tap are the same in every run
+		GameView.RNG.setSeed(1);
 		view = (GameView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, WIDTH, HEIGHT);
 	}

@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +109,32 @@ public class GameTest {
 		assertEquals(bombs + 1, user.getNrBoosterBomb());
 		assertEquals(255, game.view.mMoreMovesFlashOpacity);
 		assertEquals("You received more boosters!", game.view.mDialogMessage.mMessage);
+	}
+
+	@Test
+	public void aLevelShowsItsLoadMessageInTheIntroAndItsHintAfterItAndOnTwoTopBarTaps() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0).edit()
+				.putBoolean("lvlLocked1", false).commit();
+		MainMenuActivity menu = AppDriver.startToMenu();
+		GameDriver game = new GameDriver(AppDriver.next(GameDriver.openGrid(menu, 1).get(), MainActivity.class));
+		game.frames(2);
+		List<String> texts = new ArrayList<>();
+		game.view.render(new Canvas(Bitmap.createBitmap(GameDriver.WIDTH, GameDriver.HEIGHT, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		assertTrue(texts.contains("Two layers, two taps"));
+
+		game.startPlaying();
+		assertTrue(game.view.mDialogMessage.isActive());
+		assertEquals("Either layer can go first", game.view.mDialogMessage.mMessage);
+		game.tap(10, 10);
+		game.view.mDialogMessage.mMessage = "";
+		game.tap(GameDriver.WIDTH / 2, 5);
+		game.tap(GameDriver.WIDTH / 2, 5);
+		assertTrue(game.view.mDialogMessage.isActive());
+		assertEquals("Either layer can go first", game.view.mDialogMessage.mMessage);
 	}
 }

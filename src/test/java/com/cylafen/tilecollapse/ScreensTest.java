@@ -42,6 +42,7 @@ public class ScreensTest {
 		grid.pause().stop();
 		game.frames(2);
 		game.tap(10, 10); // the level's intro
+		game.tap(10, 10); // its hint
 		game.tapTile(0, 3);
 		game.tapTile(0, 3);
 		assertTrue(game.view.mSolved);
