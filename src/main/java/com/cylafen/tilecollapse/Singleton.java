@@ -299,6 +299,9 @@ public class Singleton {
 			mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
 			mInterstitial = new InterstitialAd(context);
 		}
+		if (!mInterstitial.isLoaded()) {
+			mInterstitial.loadAd();
+		}
 	}
 
 	public void loadRewardedAd() {

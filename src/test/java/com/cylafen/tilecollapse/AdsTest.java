@@ -55,8 +55,11 @@ public class AdsTest {
 	}
 
 	@Test
-	public void afterALevelWithTheAdFlagTheInterstitialClosesIntoTheNextLevel() throws Exception {
+	public void afterEachLevelWithTheAdFlagTheInterstitialClosesIntoTheNextLevel() throws Exception {
 		MainMenuActivity menu = AppDriver.startToMenu();
+		// the second level ("Layers") carries the ad flag too, as if the server had set it
+		RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0).edit()
+				.putBoolean("lvlAd1", true).commit();
 		ActivityController<LevelSelectGridViewActivity> grid = GameDriver.openGrid(menu, 0);
 		GameDriver game = new GameDriver(AppDriver.next(grid.get(), MainActivity.class));
 		grid.pause().stop();
@@ -64,14 +67,22 @@ public class AdsTest {
 		game.tapTile(1, 0);
 		game.tapTile(0, 2);
 		assertTrue(game.view.mSolved);
-
-		Singleton singleton = Singleton.getInstance();
-		assertTrue(singleton.mInterstitial.isLoaded());
 		grid.restart().resume();
-		assertTrue(singleton.mInterstitial.isLoaded());
-		MainActivity nextLevel = AppDriver.next(grid.get(), MainActivity.class);
-		assertFalse(singleton.mInterstitial.isLoaded());
-		assertEquals(2, singleton.getLevelManager().getLevelBoard().getLevelNr());
-		assertFalse(new GameDriver(nextLevel).view instanceof ArcadeGameView);
+		assertTrue(grid.get().mAdShown);
+		game = new GameDriver(AppDriver.next(grid.get(), MainActivity.class));
+		assertEquals(2, Singleton.getInstance().getLevelManager().getLevelBoard().getLevelNr());
+		assertFalse(game.view instanceof ArcadeGameView);
+
+		// the second ad level shows an interstitial too, and autoplay goes on
+		grid.pause().stop();
+		game.startPlaying();
+		game.tap(10, 10); // its hint
+		game.tapTile(0, 3);
+		game.tapTile(0, 3);
+		assertTrue(game.view.mSolved);
+		grid.restart().resume();
+		assertTrue(grid.get().mAdShown);
+		AppDriver.next(grid.get(), MainActivity.class);
+		assertEquals(3, Singleton.getInstance().getLevelManager().getLevelBoard().getLevelNr());
 	}
 }
