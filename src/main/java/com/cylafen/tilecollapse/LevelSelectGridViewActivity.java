@@ -596,6 +596,7 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
 
 		mShowAd = true;
 		mAdShown = false;
+		mShowPackFinished = mGameCompleted = false;
 
 		try {
 

@@ -30,14 +30,18 @@ public class ScreensTest {
 	 * Plays the second level, "Layers" (no ad), as if the levels at the given indexes were solved
 	 * before, and returns to the grid.
 	 */
-	private static LevelSelectGridViewActivity solveLevelTwo(MainMenuActivity menu, int... solved) throws Exception {
+	private static ActivityController<LevelSelectGridViewActivity> solveLevelTwo(MainMenuActivity menu, int... solved) throws Exception {
 		SharedPreferences.Editor settings = RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0).edit();
 		settings.putBoolean("lvlLocked1", false);
 		for (int index : solved) {
 			settings.putInt("lvlStatus" + index, 3);
 		}
 		settings.commit();
-		ActivityController<LevelSelectGridViewActivity> grid = GameDriver.openGrid(menu, 1);
+		return playLevelTwo(GameDriver.openGrid(menu, 1));
+	}
+
+	/** Plays "Layers", opened from the grid, to its end and returns to the grid. */
+	private static ActivityController<LevelSelectGridViewActivity> playLevelTwo(ActivityController<LevelSelectGridViewActivity> grid) throws Exception {
 		GameDriver game = new GameDriver(AppDriver.next(grid.get(), MainActivity.class));
 		grid.pause().stop();
 		game.frames(2);
@@ -46,29 +50,41 @@ public class ScreensTest {
 		game.tapTile(0, 3);
 		game.tapTile(0, 3);
 		assertTrue(game.view.mSolved);
-		return grid.restart().resume().get();
+		return grid.restart().resume();
+	}
+
+	/** Replays "Layers" on the same grid: autoplay then opens the next level, with no screen between. */
+	private static void replayLevelTwo(ActivityController<LevelSelectGridViewActivity> grid) throws Exception {
+		GameDriver.click(grid.get().findViewById(R.id.grdLevels), 1);
+		AppDriver.next(playLevelTwo(grid).get(), MainActivity.class);
+		assertEquals(3, Singleton.getInstance().getLevelManager().getLevelBoard().getLevelNr());
 	}
 
 	@Test
-	public void completingTheGameShowsTheFinishedScreen() throws Exception {
+	public void completingTheGameShowsTheFinishedScreenOnce() throws Exception {
 		MainMenuActivity menu = AppDriver.startToMenu();
-		LevelSelectGridViewActivity grid = solveLevelTwo(menu, 0, 2, 3, 4, 5);
-		AppDriver.next(grid, GameFinishedActivity.class);
+		ActivityController<LevelSelectGridViewActivity> grid = solveLevelTwo(menu, 0, 2, 3, 4, 5);
+		AppDriver.next(grid.get(), GameFinishedActivity.class);
+		replayLevelTwo(grid);
 	}
 
 	@Test
 	public void completingTheGameShowsTheServersPageWhenItGivesOne() throws Exception {
 		MainMenuActivity menu = AppDriver.startToMenu();
 		Singleton.getInstance().mGameFinishedText = "http://api.example/finished.html";
-		AppDriver.next(solveLevelTwo(menu, 0, 2, 3, 4, 5), AskActivity.class);
+		AppDriver.next(solveLevelTwo(menu, 0, 2, 3, 4, 5).get(), AskActivity.class);
 		assertEquals("http://api.example/finished.html", Singleton.getInstance().mActivityMessage);
 	}
 
 	@Test
-	public void completingAPackShowsItsScreenAndGivesTenUndos() throws Exception {
+	public void completingAPackShowsItsScreenAndGivesTenUndosOnce() throws Exception {
 		MainMenuActivity menu = AppDriver.startToMenu();
 		int undos = Singleton.getInstance().getUser().getNrBoosterUndo();
-		AppDriver.next(solveLevelTwo(menu, 0, 2), PackFinishedActivity.class);
+		ActivityController<LevelSelectGridViewActivity> grid = solveLevelTwo(menu, 0, 2);
+		AppDriver.next(grid.get(), PackFinishedActivity.class);
+		assertEquals(undos + 10, Singleton.getInstance().getUser().getNrBoosterUndo());
+
+		replayLevelTwo(grid);
 		assertEquals(undos + 10, Singleton.getInstance().getUser().getNrBoosterUndo());
 	}
 
@@ -76,7 +92,7 @@ public class ScreensTest {
 	public void aRatingRequestFromTheServerFollowsALevel() throws Exception {
 		MainMenuActivity menu = AppDriver.startToMenu();
 		Singleton.getInstance().mAskRating = true;
-		AskRatingActivity rating = AppDriver.next(solveLevelTwo(menu), AskRatingActivity.class);
+		AskRatingActivity rating = AppDriver.next(solveLevelTwo(menu).get(), AskRatingActivity.class);
 		rating.findViewById(R.id.imgLike).performClick();
 		assertEquals(android.view.View.VISIBLE, rating.findViewById(R.id.layLike).getVisibility());
 	}
