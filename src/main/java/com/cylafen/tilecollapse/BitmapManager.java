@@ -204,6 +204,9 @@ public class BitmapManager {
      */
     public Bitmap[] mTileBonus = new Bitmap[2];
 
+    /** Set while the tiles hold the _cb art, which the plain branch of initBitmaps replaces. */
+    private boolean mColorBlindTiles;
+
 
     /**
      * inScaled false means resources are decoded at their stored pixel size, without density
@@ -412,7 +415,8 @@ public class BitmapManager {
      * Decodes every bitmap this class holds and returns false if decoding throws. For most fields
      * it decodes only when the field is still null, so bitmaps kept from an earlier call are
      * reused as they are, including ones scaleBitmaps has already resized. The color-blind tile
-     * set, mTileBgGreen and mShadowBitmap are decoded again on every call.
+     * set, mTileBgGreen and mShadowBitmap are decoded again on every call, and the plain tiles
+     * again on the first call after it.
      */
     public boolean initBitmaps() {
         // This local Options object hides the field of the same name, so the settings made in the
@@ -497,10 +501,19 @@ public class BitmapManager {
             if (mIconBoosterMoreMovesBitmap == null) {
                 mIconBoosterMoreMovesBitmap = BitmapFactory.decodeResource(mRes, R.drawable.iconboostermoremoves, myOptions);
             }
-            // With color blindness off, tiles are decoded only when missing. A tile decoded
-            // earlier from a _cb drawable therefore stays in use after the setting is switched
-            // off.
+            // With color blindness off, tiles are decoded only when missing. Tiles decoded
+            // earlier from _cb drawables are dropped first, so the plain ones replace them.
             if (Singleton.getInstance().mColorBlindEnabled == false) {
+                if (mColorBlindTiles) {
+                    mTileDarkblueBitmap = mTileGreenBitmap = mTileCyanBitmap = mTileRedBitmap = mTilePinkBitmap = null;
+                    mTileBrownBitmap = mTileWhiteBitmap = mTileBlackBitmap = mTileBlueBitmap = mTileYellowBitmap = null;
+                    mTileLightwhiteBitmap = mTileOrangeBitmap = mTileLightPinkBitmap = mTileDarkGreyBitmap = null;
+                    mTileDarkGreenBitmap = mTileDarkRedBitmap = mTileSkinBitmap = mTilePurpleBitmap = null;
+                    mTileStyleRed = mTileStyleGrey = mTileStyleGreen = mTileStyleBlue = mTileStylePurple = null;
+                    mTileStyleOrange = mTileStyleCyan = mTileStyleYellow = mTileChocolate = null;
+                    mTilePalePurple = mTilePaleGreen = mTilePaleDarkGreen = null;
+                    mColorBlindTiles = false;
+                }
                 if (mTileDarkblueBitmap == null) {
                     mTileDarkblueBitmap = BitmapFactory.decodeResource(mRes, R.drawable.tiledarkblue, myOptions);
                 }
@@ -628,6 +641,7 @@ public class BitmapManager {
                     mTilePaleDarkGreen = BitmapFactory.decodeResource(mRes, R.drawable.tilepaledarkgreen, myOptions);
                 }
             } else {
+                mColorBlindTiles = true;
                 mTileDarkblueBitmap = BitmapFactory.decodeResource(mRes, R.drawable.tiledarkblue_cb, myOptions);
                 mTileGreenBitmap = BitmapFactory.decodeResource(mRes, R.drawable.tilegreen_cb, myOptions);
                 mTileCyanBitmap = BitmapFactory.decodeResource(mRes, R.drawable.tilecyan_cb, myOptions);

@@ -335,6 +335,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
                                 // the toast appears. The in-memory flag is set first so screens
                                 // opened next see it even if writing fails.
                                 mEditor.putBoolean("colorblindenabled", true).commit();
+                                singleton.initBitmapManager(true);
                                 Singleton.getInstance().logToServer("Color Blind Mode enabled.");
                                 Toast.makeText(mContext, "Color Blind Mode enabled.", Toast.LENGTH_SHORT).show();
                             } catch (Exception exc) {
@@ -346,6 +347,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
                             try {
                                 singleton.mColorBlindEnabled = false;
                                 mEditor.putBoolean("colorblindenabled", false).commit();
+                                singleton.initBitmapManager(true);
                                 Singleton.getInstance().logToServer("Color Blind Mode disabled.");
                                 Toast.makeText(mContext, "Color Blind Mode disabled.", Toast.LENGTH_SHORT).show();
                             } catch (Exception exc) {

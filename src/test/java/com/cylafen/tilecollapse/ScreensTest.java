@@ -117,20 +117,28 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void theSettingsSwitchOnColorBlindTiles() throws Exception {
+	public void theSettingsSwitchColorBlindTilesOnAndOffForTheNextLevel() throws Exception {
 		MainMenuActivity menu = AppDriver.startToMenu();
-		Singleton singleton = Singleton.getInstance();
-		singleton.initBitmapManager(true);
-		int plain = centre(singleton.getBitmapManager().mTileDarkblueBitmap);
+		ActivityController<LevelSelectGridViewActivity> grid = GameDriver.openGrid(menu, 0);
+		new GameDriver(AppDriver.next(grid.get(), MainActivity.class));
+		int plain = centre(Singleton.getInstance().getBitmapManager().mTileDarkblueBitmap);
 
-		menu.findViewById(R.id.btnSettings).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals(plain, colorBlindTileAfterChoosing(menu, grid, DialogInterface.BUTTON_POSITIVE));
 		assertEquals("Color Blind Mode enabled.", ShadowToast.getTextOfLatestToast());
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0)
 				.getBoolean("colorblindenabled", false));
-		singleton.initBitmapManager(true);
-		assertNotEquals(plain, centre(singleton.getBitmapManager().mTileDarkblueBitmap));
+		assertEquals(plain, colorBlindTileAfterChoosing(menu, grid, DialogInterface.BUTTON_NEGATIVE));
+	}
+
+	/** Answers the menu's colour-blind question, opens the first level again and reads a tile. */
+	private static int colorBlindTileAfterChoosing(MainMenuActivity menu,
+			ActivityController<LevelSelectGridViewActivity> grid, int button) throws Exception {
+		menu.findViewById(R.id.btnSettings).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GameDriver.click(grid.get().findViewById(R.id.grdLevels), 0);
+		new GameDriver(AppDriver.next(grid.get(), MainActivity.class));
+		return centre(Singleton.getInstance().getBitmapManager().mTileDarkblueBitmap);
 	}
 
 	private static int centre(Bitmap bitmap) {
