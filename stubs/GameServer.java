@@ -2,7 +2,7 @@
 // Run: java stubs/GameServer.java PORT stubs/gameserver-data.txt
 // It listens on 127.0.0.1:PORT; the app's URLs stay as written and reach it through the JVM's proxy
 // settings (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT). Levels, packs, community levels and
-// the log-in settings come from the data file; saved levels live in memory.
+// the log-in settings come from the data file; new and saved levels live in memory.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -104,9 +104,13 @@ public class GameServer {
                     }
                 }
                 return "{\"error\":\"no such level\"}";
-            case "getnewlevel":
-                return "{\"level\":" + json(customLevel(String.valueOf(nextId++), "Untitled Level",
-                        String.join(",", Collections.nCopies(16 * 16, "15")), user)) + "}";
+            case "getnewlevel": {
+                // kept as the user's, so the editor and My Levels find it by its id afterwards
+                Map<String, String> level = customLevel(String.valueOf(nextId++), "Untitled Level",
+                        String.join(",", Collections.nCopies(16 * 16, "15")), user);
+                customLevels.add(level);
+                return "{\"level\":" + json(level) + "}";
+            }
             case "savelevel": {
                 Map<String, String> level = customLevel(query.get("id"), query.get("name"), query.get("data"), user);
                 customLevels.removeIf(l -> l.get("id").equals(level.get("id")));

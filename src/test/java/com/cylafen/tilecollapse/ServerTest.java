@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,8 +96,21 @@ public class ServerTest {
 	public void aNewLevelIsDrawnSavedPlayedAndListedUnderMyLevels() throws Exception {
 		MainMenuActivity menu = AppDriver.startToMenu();
 		menu.findViewById(R.id.imgEditor).performClick();
-		MyLevelsSelectListViewActivity mine = AppDriver.next(menu, MyLevelsSelectListViewActivity.class);
+		ActivityController<MyLevelsSelectListViewActivity> myLevels = AppDriver.start(menu, MyLevelsSelectListViewActivity.class);
+		MyLevelsSelectListViewActivity mine = myLevels.get();
 		// with no levels of one's own yet, the editor opens on a new level
+		LevelEditorActivity fresh = AppDriver.next(mine, LevelEditorActivity.class);
+		AppDriver.idleUntil(() -> fresh.findViewById(R.id.editorView).getVisibility() == View.VISIBLE);
+		assertEquals("Untitled Level", ((EditText) fresh.findViewById(R.id.edtName)).getText().toString());
+
+		// back without saving, My Levels lists the new level and opens it in the editor
+		myLevels.pause().stop();
+		fresh.finish();
+		myLevels.restart().resume();
+		ListView unsaved = mine.findViewById(R.id.lstLevels);
+		AppDriver.idleUntil(() -> unsaved.getVisibility() == View.VISIBLE);
+		assertEquals("Untitled Level", ((ObjectItem) unsaved.getAdapter().getItem(0)).name);
+		GameDriver.click(unsaved, 0);
 		LevelEditorActivity editor = AppDriver.next(mine, LevelEditorActivity.class);
 		DrawView drawing = editor.findViewById(R.id.editorView);
 		AppDriver.idleUntil(() -> drawing.getVisibility() == View.VISIBLE);
