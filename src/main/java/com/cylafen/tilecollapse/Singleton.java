@@ -294,6 +294,10 @@ public class Singleton {
 
 	// === ads ===
 
+	/**
+	 * Every screen with ads calls this on resume; it also loads the interstitial again once one
+	 * has been used up.
+	 */
 	public void initRewardedAd(Context context) {
 		if (mRewardedVideoAd == null) {
 			mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
@@ -306,9 +310,6 @@ public class Singleton {
 
 	public void loadRewardedAd() {
 		mRewardedVideoAd.loadAd();
-		if (!mInterstitial.isLoaded()) {
-			mInterstitial.loadAd();
-		}
 	}
 
 	private SharedPreferences getSettings() {
