@@ -252,6 +252,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 
 
             } else {
+                handler.removeCallbacks(pollingCode);
                 // A gift message from the server is shown first; the gift screen leads on to the menu.
                 Intent intent = new Intent(IntroActivity.this, singleton.mGiftMessage.equals("") ? MainMenuActivity.class : GiftActivity.class);
                 startActivity(intent);
@@ -273,8 +274,9 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 
 
             Log.v("a","updateLevelsFromServerTask");
-            // Arms a 40 s timeout; it is never removed, so serverTimeOut also fires after a
-            // successful load.
+            // Arms a 40 s timeout, replacing one that a retry left armed; reaching the menu
+            // removes it.
+            handler.removeCallbacks(pollingCode);
             handler.postDelayed(pollingCode, 40000);
 
 

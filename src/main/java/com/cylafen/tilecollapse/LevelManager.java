@@ -658,6 +658,7 @@ long t1 = System.currentTimeMillis();     // end time
 					mLevelWidth = objectItem.width;
 					mLevelHeight = objectItem.height;
 					mPar = objectItem.par;
+					mFastround = objectItem.fastround;
 					mBestSolution = objectItem.bestsolution;
 					
 					int count = 0;
@@ -706,6 +707,7 @@ long t1 = System.currentTimeMillis();     // end time
 					mLevelWidth = objectItem.width;
 					mLevelHeight = objectItem.height;
 					mPar = objectItem.par;
+					mFastround = objectItem.fastround;
 					mBestSolution = objectItem.bestsolution;
 					
 					int count = 0;
@@ -1053,7 +1055,7 @@ long t1 = System.currentTimeMillis();     // end time
 		
 		if (mObjectItem != null && name != null) {
 			
-			getSaveLevelToServerJSON(mObjectItem.id, name, data);
+			return getSaveLevelToServerJSON(mObjectItem.id, name, data) != null;
 			
 		}
 		
@@ -1292,7 +1294,8 @@ long t1 = System.currentTimeMillis();     // end time
 			Singleton.getInstance().logToServer("UNLOCK " + levelnr + "   nrtaps "+nrtaps);
 			
 			int unlocked = mSettings.getInt("totalLevels", 0);
-			unlocked++;
+			if (nextLevelNr != 0 && mSettings.getBoolean("lvlLocked"+indexNextLevel, true))
+				unlocked++;
 			mEditor.putInt("totalLevels", unlocked);
 		}
 		mEditor.putInt("lvlScore"+indexLevel, score);//score
@@ -1302,7 +1305,7 @@ long t1 = System.currentTimeMillis();     // end time
 				mEditor.putInt("lvlHighscore"+indexLevel, score);//highscore
 			}
 		
-		if (levelnr != 9999) {
+		if (levelnr != 9999 && resultStatus > mSettings.getInt("lvlStatus"+indexLevel, 0)) {
 			mEditor.putInt("lvlStatus"+indexLevel, resultStatus);//stars
 		}
 

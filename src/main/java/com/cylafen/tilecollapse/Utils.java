@@ -1,5 +1,6 @@
 package com.cylafen.tilecollapse;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -7,13 +8,11 @@ public class Utils
 {
 
 	/**
-	 * Copies until end of stream; any exception ends the copy silently, so a partial copy cannot
-	 * be told from a full one, and neither stream is closed.
+	 * Copies until end of stream; a read or write error reaches the caller, so a partial copy is
+	 * not taken for a full one. Neither stream is closed.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
 	{
-		try
-		{
 			final int buffer_size=1024;
 			byte[] bytes=new byte[buffer_size];
 			for(;;)
@@ -23,8 +22,6 @@ public class Utils
 			      break;
 			  os.write(bytes, 0, count);
 			}
-		}
-		catch(Exception ex){}
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.cylafen.tilecollapse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,9 @@ public class IntroTest {
 		// the first pack and every level up to the last level nr the server gave are unlocked
 		assertEquals(false, app.getSharedPreferences("jewelcollapsefile", 0).getBoolean("lvlLocked0", true));
 		assertEquals(true, app.getSharedPreferences("jewelcollapsefile", 0).getBoolean("packLocked1", false));
+		// the intro's 40 s load timeout ends with the load and does not mark the server offline
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(41));
+		assertFalse(singleton.serverOffline);
 	}
 
 	@Test

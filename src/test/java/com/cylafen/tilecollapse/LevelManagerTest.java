@@ -33,9 +33,22 @@ public class LevelManagerTest {
 		levels.updateStatsToServer(2, 40000, 2, 3, 1, 40000, 28);
 		assertEquals(3, settings.getInt("lvlStatus1", 0));
 		assertEquals(28, settings.getInt("nrboosterundo", 0));
+		levels.updateStatsToServer(2, 100, 9, 3, 1, 40000, 28); // a worse replay keeps the stars
+		assertEquals(3, settings.getInt("lvlStatus1", 0));
 		// the last level of a pack unlocks nothing in the next pack
 		levels.updateStatsToServer(3, 40000, 2, 3, 1, 40000, 28);
 		assertTrue(settings.getBoolean("lvlLocked3", false));
+	}
+
+	@Test
+	public void aNewLevelIsNoFastRoundAfterAFastRoundLevel() throws Exception {
+		AppDriver.startToMenu();
+		LevelManager levels = Singleton.getInstance().getLevelManager();
+		RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0).edit().putBoolean("lvlFastround0", true).commit();
+		assertTrue(levels.loadLevelFromServer(11));
+		assertTrue(levels.mFastround);
+		assertTrue(levels.loadNewLevelFromServer());
+		assertFalse(levels.mFastround);
 	}
 
 	@Test
