@@ -31,7 +31,6 @@ public class AskActivity extends Activity implements View.OnClickListener {
 		
 		mContext = this;
 
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ask);
 
         Typeface tf;

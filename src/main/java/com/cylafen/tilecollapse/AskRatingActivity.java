@@ -61,9 +61,6 @@ public class AskRatingActivity extends Activity implements View.OnClickListener 
         mContext = this;
 
 
-        // onCreate of the superclass runs a second time here. The window feature and the
-        // fullscreen flag above have to be set before setContentView.
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_askrating);
 
         // If any view lookup or typeface call throws, the screen logs the error and closes. The

@@ -77,9 +77,6 @@ public class CustomLevelSelectListViewActivity extends Activity implements View.
 
         //remove notification bar
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // onCreate of the superclass runs a second time here. The window feature must be requested
-        // before setContentView.
-        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_levelselectlistviewtitle);
 
@@ -164,11 +161,7 @@ public class CustomLevelSelectListViewActivity extends Activity implements View.
         mLayLevels.setVisibility(View.GONE);
         mTxtLoading.setText("Loading..");
 
-        // If Singleton destroyed then move ahead to intro
-        if (!(Singleton.getInstance().getLevelManager().isInitialised())) {
-            Intent intent = new Intent(this, IntroActivity.class);
-            startActivity(intent);
-        }
+        // onResume follows and moves ahead to the intro if the Singleton was destroyed
 
         // -------------------------------------------------------------------
         // Update all Custom Levels async
@@ -204,11 +197,12 @@ public class CustomLevelSelectListViewActivity extends Activity implements View.
 
         protected Object doInBackground(Object... parm) {
             Log.v("", "updatCustomeLevelsFromServerTask");
-            // On failure nothing is posted, so the loading text stays and the list stays hidden.
+            // On failure the loading text turns into the error and the list stays hidden.
             if (Singleton.getInstance().getLevelManager().updateCustomLevelsFromServer()) {
                 handler.post(afterUpdateCustomLevelsFromServer);
             } else {
                 Log.v("", "Error");
+                handler.post(new Runnable() { public void run() { mTxtLoading.setText(R.string.connectionerror); } });
             }
             return null;
         }

@@ -45,9 +45,6 @@ public class GameFinishedActivity extends Activity  implements View.OnClickListe
 
 
         mContext=this;
-        // Second call to super.onCreate on the same instance, after the window features are
-        // requested.
-        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_packfinished);
 

@@ -23,8 +23,6 @@ public class GiftActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // super.onCreate is called a second time here, after the window features.
-        super.onCreate(savedInstanceState);
 
 
         setContentView(R.layout.activity_gift);

@@ -67,6 +67,9 @@ public class LevelEditorActivity extends Activity implements View.OnClickListene
 				mEditorView.invalidate();
 
 				edtName.setText(single.getLevelManager().getLevelBoard().getLevelName());
+			} else {
+				Toast.makeText(mContext, "Level could not be loaded.", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		}
 	};
@@ -90,6 +93,9 @@ public class LevelEditorActivity extends Activity implements View.OnClickListene
 				mEditorView.invalidate();
 
 				edtName.setText(single.getLevelManager().getLevelBoard().getLevelName());
+			} else {
+				Toast.makeText(mContext, "Level could not be loaded.", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		}
 	};
@@ -176,6 +182,7 @@ public class LevelEditorActivity extends Activity implements View.OnClickListene
 		edtName = (EditText) findViewById(R.id.edtName);
 		edtName.setTypeface(tf);
 		edtName.setOnTouchListener(this);
+		edtName.setOnClickListener(this);
 		
 		// Writes back the value read above, so the id is unchanged when onCreate ends.
 		single.currentEditorLevelId = mLevelId;

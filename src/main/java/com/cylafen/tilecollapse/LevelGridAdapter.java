@@ -62,14 +62,18 @@ public class LevelGridAdapter extends ArrayAdapter<ObjectItem> {
 
 			try
 			{
+				try {
 				if (!item.picture.equals("")) {
 					byte[] decodedString = Base64.decode(item.picture, Base64.DEFAULT);
 					Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
 					// The decoded bitmap is scaled to a fixed 100x100 tile. If the bytes do not
-					// decode, the call fails and the catch keeps the default.
+					// decode, the call fails and this catch keeps the default; the tile's lock,
+					// stars and difficulty are still set below.
 					Bitmap newbitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
 					imgPicture.setImageBitmap(newbitmap);
+				}
+				} catch (Exception | OutOfMemoryError e) {
 				}
 
 				if (item.newSolved == true)

@@ -71,7 +71,7 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
 
 	/**
 	 * Rotates the status line every 6000 ms through five messages, 0 to 4, wrapping back to 0. It
-	 * posts itself again, so it keeps running for as long as the handler holds it.
+	 * posts itself again, so it keeps running until onDestroy removes it.
 	 */
 	private Runnable pollingCode = new Runnable() {
 		public void run() {
@@ -112,7 +112,6 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
 		mPackId = intent.getIntExtra("packid", 1);
@@ -287,9 +286,7 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
 
 		Singleton s = Singleton.getInstance();
 
-		/* if no levels are loaded, then go back to intro */
-		if (!s.getLevelManager().isInitialised())
-			startActivity(new Intent(this, IntroActivity.class));
+		/* onResume follows and goes back to the intro if no levels are loaded */
 
 		setStatusText();
 
@@ -303,6 +300,7 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(pollingCode);
 		Chartboost.onDestroy(this);
 	}
 
@@ -650,7 +648,7 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
 				 * do not show ad if a rating request or the pack finished
 				 * screen is pending
 				 */
-				if ((s.mAskRating == false) && (mShowPackFinished == false)) {
+				if ((s.mAskRating == false) && (s.mAskActivity == false) && (mShowPackFinished == false)) {
 					s.mInterstitial.setAdListener(adListener);
 					s.mInterstitial.show();
 

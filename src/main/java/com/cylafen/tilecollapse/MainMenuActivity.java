@@ -47,6 +47,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
     protected Handler handler = new Handler() {
     };
     private boolean mVideoStarted;
+    private boolean mRewarded;
     private int mCurrentLevelId = 11;
 
     // Rewards the user anyway if the video did not start in time
@@ -309,9 +310,10 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
                     // which sets it true, is the only thing that can suppress the fallback reward
                     // two seconds later.
                     mVideoStarted = false;
+                    mRewarded = false;
                     // Two seconds after show() is called, pollingCode grants the boosters if no
-                    // start callback has arrived. If the video starts late, onRewarded can also
-                    // fire from the ad, so the user may be rewarded twice.
+                    // start callback has arrived. If the video starts late, its own onRewarded
+                    // then grants nothing more.
                     handler.postDelayed(pollingCode, 2000);
                     singleton.mRewardedVideoAd.show();
                 } catch (Exception ex) {
@@ -461,6 +463,8 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onRewarded(RewardItem reward) {
+        if (mRewarded) return;
+        mRewarded = true;
         Singleton.getInstance().rewardUser();
         Singleton.getInstance().logToServer("VideoAd Rewarded");
         Toast.makeText(this, "You received new boosters!", Toast.LENGTH_SHORT).show();

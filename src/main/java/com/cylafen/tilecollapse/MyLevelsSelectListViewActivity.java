@@ -33,6 +33,7 @@ public class MyLevelsSelectListViewActivity extends Activity implements View.OnC
 	int mSelectedLevelId;
 	Button mBtnNewLevel;
 	Button mBtnPlayLevel;
+	boolean mEditorOpened;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,6 @@ public class MyLevelsSelectListViewActivity extends Activity implements View.OnC
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_levelselectlistviewtitle);
 		mContext=this;
 		mSelectedLevelId = 1;
@@ -111,9 +111,7 @@ public class MyLevelsSelectListViewActivity extends Activity implements View.OnC
         mTxtLoading.setVisibility(View.VISIBLE);
 		mLstLevels.setVisibility(View.GONE);
 		mTxtLoading.setText(mContext.getResources().getString(R.string.loading));
-		Singleton singleton = Singleton.getInstance();
-		if (!singleton.getLevelManager().isInitialised())
-			startActivity(new Intent(this,IntroActivity.class));
+		// onResume follows and opens the intro when the level manager is not initialised.
 		// On return from another screen the list is fetched again, so edits made in the editor
 		// show up.
 		updateMyLevelsFromServerTask loadTask1 = new updateMyLevelsFromServerTask();								
@@ -129,8 +127,8 @@ public class MyLevelsSelectListViewActivity extends Activity implements View.OnC
 	}; 		// Posts background task results to the UI thread
 	
 	/**
-	 * Runs on the UI thread after a successful refresh. With zero custom levels it skips the list
-	 * and opens the editor directly, so an empty list is never shown.
+	 * Runs on the UI thread after a successful refresh. With zero custom levels it opens the editor
+	 * directly, once; coming back without a level then shows the empty list.
 	 */
 	final Runnable afterUpdateMyLevelsFromServer = new Runnable() {
 		public void run() {
@@ -142,8 +140,9 @@ public class MyLevelsSelectListViewActivity extends Activity implements View.OnC
 			mLayLevels.setVisibility(View.VISIBLE);
 			
 			Singleton singleton = Singleton.getInstance();
-			if (singleton.getLevelManager().getNrCustomLevels() == 0)
+			if (singleton.getLevelManager().getNrCustomLevels() == 0 && !mEditorOpened)
 			{
+				mEditorOpened = true;
 				mTxtLoading.setVisibility(View.VISIBLE);
 				mLstLevels.setVisibility(View.GONE);
 				mTxtLoading.setText(R.string.creatingnewlevel);
@@ -191,12 +190,13 @@ public class MyLevelsSelectListViewActivity extends Activity implements View.OnC
 
 			Singleton singleton = Singleton.getInstance();
 			
-			// Runs off the UI thread, so list and view updates are posted through the handler and
-			// only on success; on failure the loading text stays shown.
+			// Runs off the UI thread, so list and view updates are posted through the handler; on
+			// failure the loading text turns into the error.
 			if (singleton.getLevelManager().updateMyLevelsFromServer()) {
 				handler.post(afterUpdateMyLevelsFromServer);
 			} else {
 				Log.v("", "Error");
+				handler.post(new Runnable() { public void run() { mTxtLoading.setText(R.string.connectionerror); } });
 			}
 			return null;
 		}
@@ -318,6 +318,8 @@ public class MyLevelsSelectListViewActivity extends Activity implements View.OnC
 					} catch (Exception e) {
 						Toast toast = Toast.makeText(mContext,"Level could not be loaded.",Toast.LENGTH_SHORT);
 						toast.show();
+						mTxtLoading.setVisibility(View.GONE);
+						mLstLevels.setVisibility(View.VISIBLE);
 					}
 				}
 

@@ -40,7 +40,6 @@ public class PackFinishedActivity extends Activity implements View.OnClickListen
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mContext = this;
-		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_packfinished);
 		
@@ -172,9 +171,11 @@ public class PackFinishedActivity extends Activity implements View.OnClickListen
 			mImgGiftGlow.setAnimation(animGiftGlow);
 			
 
-			// Give 10 extra booster for finishing a pack
-			singleton.getUser().deltaBoosterUndo(10);
-			singleton.commitUndos();
+			// Give 10 extra booster for finishing a pack, once: a recreated screen gives none
+			if (savedInstanceState == null) {
+				singleton.getUser().deltaBoosterUndo(10);
+				singleton.commitUndos();
+			}
 			
 			
 		} catch (Exception e) {

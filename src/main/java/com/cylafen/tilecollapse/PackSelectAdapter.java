@@ -63,12 +63,16 @@ public class PackSelectAdapter extends ArrayAdapter<Pack>
             imgPicture.setImageResource(R.drawable.nopicture);
 
             try {
+                try {
                 if(!Pack.picture.equals("")) {
 
                     byte[] encodeByte = Base64.decode(Pack.picture, Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 
                     imgPicture.setImageBitmap(bitmap);
+                }
+                } catch (Exception | OutOfMemoryError e) {
+                    // the default picture stays; the description and icons are still set below
                 }
                 if(Pack.locked) {
                     imgProgress.setVisibility(View.GONE);

@@ -1,14 +1,18 @@
 package com.cylafen.tilecollapse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -63,8 +67,19 @@ public class ScreensTest {
 	@Test
 	public void completingTheGameShowsTheFinishedScreenOnce() throws Exception {
 		MainMenuActivity menu = AppDriver.startToMenu();
+		java.util.List<Activity> created = new java.util.ArrayList<>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) { created.add(activity); }
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 		ActivityController<LevelSelectGridViewActivity> grid = solveLevelTwo(menu, 0, 2, 3, 4, 5);
-		AppDriver.next(grid.get(), GameFinishedActivity.class);
+		GameFinishedActivity finished = AppDriver.next(grid.get(), GameFinishedActivity.class);
+		assertEquals(1, java.util.Collections.frequency(created, finished)); // created once
 		replayLevelTwo(grid);
 	}
 
@@ -95,6 +110,37 @@ public class ScreensTest {
 		AskRatingActivity rating = AppDriver.next(solveLevelTwo(menu).get(), AskRatingActivity.class);
 		rating.findViewById(R.id.imgLike).performClick();
 		assertEquals(android.view.View.VISIBLE, rating.findViewById(R.id.layLike).getVisibility());
+	}
+
+	@Test
+	public void anActivityPromptFromTheServerFollowsALevelInPlaceOfItsAd() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		Singleton.getInstance().mAskActivity = true;
+		RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0).edit()
+				.putBoolean("lvlAd1", true).commit();
+		ActivityController<LevelSelectGridViewActivity> grid = solveLevelTwo(menu);
+		AppDriver.next(grid.get(), AskActivity.class);
+		assertFalse(grid.get().mAdShown);
+
+		// a closed grid stops turning its status line
+		android.widget.TextView status = grid.get().findViewById(R.id.txtStatus);
+		grid.pause().stop().destroy();
+		status.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
+		assertEquals("", status.getText().toString());
+	}
+
+	@Test
+	public void aLockedLevelWhosePictureDoesNotDecodeStillShowsItsLock() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0).edit()
+				.putString("lvlPicture2", "AAAA").commit();
+		menu.findViewById(R.id.imgLevels).performClick();
+		PackSelectActivity packs = AppDriver.next(menu, PackSelectActivity.class);
+		GameDriver.click(packs.findViewById(R.id.lstLevels), 0);
+		android.widget.GridView levels = AppDriver.next(packs, LevelSelectGridViewActivity.class).findViewById(R.id.grdLevels);
+		android.view.View tile = levels.getAdapter().getView(2, null, levels);
+		assertEquals(android.view.View.VISIBLE, tile.findViewById(R.id.imgLocked).getVisibility());
 	}
 
 	@Test

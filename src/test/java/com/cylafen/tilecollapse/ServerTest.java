@@ -148,6 +148,25 @@ public class ServerTest {
 		assertEquals("My Level", ((EditText) again.findViewById(R.id.edtName)).getText().toString());
 	}
 
+	@Test
+	public void withNoServerMyLevelsAndTheEditorSaySoAndTheEditorCloses() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			menu.findViewById(R.id.imgEditor).performClick();
+			MyLevelsSelectListViewActivity mine = AppDriver.next(menu, MyLevelsSelectListViewActivity.class);
+			android.widget.TextView loading = mine.findViewById(R.id.txtLoading);
+			AppDriver.idleUntil(() -> loading.getText().toString().equals("Could not load the levels."));
+			mine.findViewById(R.id.btnNewLevel).performClick();
+			LevelEditorActivity editor = AppDriver.next(mine, LevelEditorActivity.class);
+			AppDriver.idleUntil(editor::isFinishing);
+			assertEquals("Level could not be loaded.", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	private static void touch(View view, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0)));
