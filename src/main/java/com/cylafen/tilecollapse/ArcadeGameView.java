@@ -185,6 +185,13 @@ public class ArcadeGameView extends GameView {
 
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The row timer ends with the screen.
+        handler.removeCallbacks(pollingCode);
+    }
+
+    @Override
     public void render(Canvas canvas) {
 
         super.render(canvas);
@@ -282,7 +289,7 @@ public class ArcadeGameView extends GameView {
         if (mDialogArcadeIntro.mFrame < 15)
             middle += (15 - mDialogArcadeIntro.mFrame) * mCanvasWidth * 0.1f;
         if (mDialogArcadeIntro.mFrame > 150)
-            middle = middle - (int) ((mDialogArcadeIntro.mFrame - 90) * mCanvasWidth * 0.1f);
+            middle = middle - (int) ((mDialogArcadeIntro.mFrame - 150) * mCanvasWidth * 0.1f);
         int y = (int) (mCanvasHeight * 0.204f);
 
         mPaintDialog.setStyle(Paint.Style.STROKE);
@@ -318,9 +325,8 @@ public class ArcadeGameView extends GameView {
 
     @Override
     protected void renderOutroDialog(Canvas canvas) {
-        // Uses > 10000 here but >= 10000 in render, so at exactly 10000 the wheel is drawn but the
-        // standard outro is rendered too.
-        if (mScore > 10000 || renderWheel) {
+        // Uses >= 10000 as render does, so at exactly 10000 the wheel replaces the standard outro.
+        if (mScore >= 10000 || renderWheel) {
 
             drawPrioSprites(canvas, mSprites);
 
@@ -402,7 +408,7 @@ public class ArcadeGameView extends GameView {
                 mScore = mScore + 10000;
                 mSingleton.updateScore(mScore);
                 mSM.playSound(mSM.SndDop);
-            } else if (desiredWheelPosition % 360 > 315) {
+            } else if (desiredWheelPosition % 360 > 315 || desiredWheelPosition % 360 == 0) {
                 mSingleton.rewardUserBomb();
                 mSingleton.logToServer("rewardUserBomb");
                 mBombFlashPaint.setARGB(240, 255, 246, 220);
@@ -432,7 +438,7 @@ public class ArcadeGameView extends GameView {
             } else if (desiredWheelPosition % 360 > 270 && desiredWheelPosition % 360 <= 315) {
                 resultText = "You win 10.000 Points!";
                 wonBooster = true;
-            } else if (desiredWheelPosition % 360 > 315) {
+            } else if (desiredWheelPosition % 360 > 315 || desiredWheelPosition % 360 == 0) {
                 resultText = "You win a booster!";
                 wonBooster = true;
             }

@@ -49,9 +49,9 @@ public class BitmapManager {
     public int backgroundType;
     private Resources mRes;
     /**
-     * The id whose image was last decoded. It starts at 0.
+     * The id whose image was last decoded. It starts at -1, which no background has.
      */
-    public int mPreviousBackgroundBitmap;
+    public int mPreviousBackgroundBitmap = -1;
 
     //tiles
     public Bitmap mTileDarkblueBitmap;
@@ -242,8 +242,7 @@ public class BitmapManager {
             backgroundType = background;
             Bitmap newBg;
 
-            // mPreviousBackgroundBitmap starts at 0, so a first request for background 0 skips
-            // this block and leaves mBackgroundBitmap as it is.
+            // mPreviousBackgroundBitmap starts at -1, so the first request always decodes.
             if (background != mPreviousBackgroundBitmap) {
                 Log.v("", "initBackground from resource");
                 mPreviousBackgroundBitmap = background;
@@ -808,7 +807,7 @@ public class BitmapManager {
 
     // creates a scaled bitmap from current bitmap but keeping image proportions by scaling bitmap by desired height
     public Bitmap createScaledBitmapWithHeight(Bitmap bitmap, int height) {
-        Bitmap scaledBitmap = null;
+        Bitmap scaledBitmap = bitmap;
         if (bitmap != null) {
             try {
                 // For example, a 200x100 bitmap at height 50 gives a ratio of 0.5 and a width of

@@ -479,7 +479,7 @@ public class DrawView extends View{
 			 * Row 3
 			 */
 			if(py > (mPaletteTop +(mPaletteWidth * 2))){
-				if(px > (mPaletteWidth * 0)){
+				if(px >= (mPaletteWidth * 0)){
 					mSelectedColor = 91;
 				}if(px > (mPaletteWidth * 1)){
 					mSelectedColor = 70;

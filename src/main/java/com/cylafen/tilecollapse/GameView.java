@@ -470,8 +470,7 @@ public class GameView extends SurfaceView implements Runnable {
             if (mCanvas != null) {
                 render(mCanvas);
                 mDeltaTime = (System.currentTimeMillis() - mStarted);
-                fps = 1 / mDeltaTime;
-                fps = fps * 0.9f + fps * (1f - 0.9f);
+                fps = fps * 0.9f + (1 / mDeltaTime) * (1f - 0.9f);
                 holder.unlockCanvasAndPost(mCanvas);
                 // Lag tracking starts after frame 50. mLagCounter grows only on a slow frame that
                 // follows another slow frame and resets on any fast one, so more than 15
@@ -1736,7 +1735,9 @@ public class GameView extends SurfaceView implements Runnable {
         mDialogTutorial.mStatus++;
         mHintPixelCounter = -120;
         if (mTapToFinish) {
-            mDialogOutroFlyout++;
+            // A tap starts the flyout; update() alone counts it on to 20.
+            if (mDialogOutroFlyout == 0)
+                mDialogOutroFlyout++;
         } else {
             if (mDialogIntro.isActive()) {
                 mDialogIntro.dismiss();
@@ -2745,7 +2746,7 @@ public class GameView extends SurfaceView implements Runnable {
                 if (mBoardArray[x][y] == 54 ||
                         mBoardArray[x][y] == 56
                 ) {
-                    int realX = mTileWidth * x + mBoardX;
+                    int realX = mTileWidth * x + mBoardX + mBoardMargin;
                     int realY = mTileHeight * y + mBoardY;
                     spawnSprite(54, 4, realX, realY, 0, -1f, 0, -0.2f, 0, 0, 10, 0);
                     spawnStarCircle(realX, realY, true);

@@ -44,6 +44,19 @@ public class ArcadeTest {
 		assertEquals(score, Singleton.getInstance().getHighscore());
 	}
 
+	@Test
+	public void leavingTheArcadeStopsItsRows() throws Exception {
+		MainMenuActivity menu = AppDriver.startToMenu();
+		menu.findViewById(R.id.btnArcade).performClick();
+		org.robolectric.android.controller.ActivityController<MainActivity> arcade = AppDriver.start(menu, MainActivity.class);
+		GameDriver game = new GameDriver(arcade.get());
+		game.frames(2);
+		arcade.pause().stop().destroy();
+		String board = java.util.Arrays.deepToString(game.view.mBoard.getBoardArray());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(board, java.util.Arrays.deepToString(game.view.mBoard.getBoardArray()));
+	}
+
 	/** Taps the first tile that has a neighbour of its colour to the right or below. */
 	private static void tapAGroup(GameDriver game) throws Exception {
 		int[][] board = game.view.mBoard.getBoardArray();

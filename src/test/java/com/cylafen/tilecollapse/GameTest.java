@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Looper;
 
@@ -71,15 +72,37 @@ public class GameTest {
 
 	@Test
 	public void solvingReturnsToTheGridWithItsStarsAndTheNextLevelUnlocked() throws Exception {
-		GameDriver game = GameDriver.firstLevel(AppDriver.startToMenu());
+		MainMenuActivity menu = AppDriver.startToMenu();
+		// a theme whose background field is "no" has the plain background picture drawn
+		RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0).edit()
+				.putString("lvlTheme0", "#ffffff,#95ebff,#ffffff,#ff80d486,#ff5160,#444444,#b7f2ff,no").commit();
+		GameDriver game = GameDriver.firstLevel(menu);
+		assertTrue(Singleton.getInstance().getBitmapManager().mBackgroundBitmap != null);
 		game.startPlaying();
 		game.tapTile(1, 0);
 		game.tapTile(0, 2);
 		assertTrue(game.view.mSolved);
 		game.frames(30);
 		assertFalse(game.activity.isFinishing());
+		// the solved level's stars are drawn at a finite size
+		Bitmap star = Singleton.getInstance().getBitmapManager().mSpriteStar2Bitmap;
+		List<Matrix> stars = new ArrayList<>();
+		game.view.render(new Canvas(Bitmap.createBitmap(GameDriver.WIDTH, GameDriver.HEIGHT, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+				if (bitmap == star) stars.add(new Matrix(matrix));
+			}
+		});
+		assertFalse(stars.isEmpty());
+		for (Matrix matrix : stars) {
+			float[] values = new float[9];
+			matrix.getValues(values);
+			assertTrue(Float.isFinite(values[Matrix.MSCALE_X]));
+		}
 		game.tap(10, 10);
-		game.frames(25);
+		game.frames(18);
+		game.tap(10, 10); // a tap during the flyout neither speeds it up nor stops it
+		game.frames(7);
 		assertTrue(game.activity.isFinishing());
 
 		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("jewelcollapsefile", 0);

@@ -223,10 +223,10 @@ public class Background {
 			for (int i = 0; i < mStars.length; i++) {
 				mStars[i].update();
 
-				// Fall speed is capped per index: lower indices may fall faster, and index 22 and
-				// above are capped at 0 or below.
-				if (mStars[i].mVY > mCanvasWidth * ((22 - i) * 0.001f))
-					mStars[i].mVY = mCanvasWidth * ((22 - i) * 0.001f);
+				// Fall speed is capped per index: lower indices may fall faster, and index 21 and
+				// above share the lowest cap, so they still fall.
+				if (mStars[i].mVY > mCanvasWidth * (Math.max(22 - i, 1) * 0.001f))
+					mStars[i].mVY = mCanvasWidth * (Math.max(22 - i, 1) * 0.001f);
 
 				// Fallen stars respawn in the top half with a fresh lifetime, which replays the
 				// overshoot grow-in.
@@ -262,9 +262,9 @@ public class Background {
 
 				float interpolated = interpolator.getInterpolation(percentage);
 
-				// i / 4 is integer division: it is 0 for stars 0 to 3, giving an infinite scale
-				// for any nonzero interpolation, and it shrinks stars with higher indices.
-				float scale = (float) ((interpolated * (mCanvasWidth * 0.011)) / (i / 4)) / 6;
+				// i / 4 is integer division that shrinks stars with higher indices; stars 0 to 3
+				// take the divisor 1 of stars 4 to 7, as 0 would give an infinite scale.
+				float scale = (float) ((interpolated * (mCanvasWidth * 0.011)) / Math.max(i / 4, 1)) / 6;
 
 				if (scale < 0.3f)
 					scale = 0.3f;

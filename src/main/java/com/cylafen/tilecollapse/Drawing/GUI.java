@@ -350,8 +350,6 @@ public class GUI {
         mBoardWidth = mCanvasWidth;
         mBoardHeight = local_board_height;
 
-        initTheme();
-
         mTopInterfaceHeight=(int) (mCanvasHeight*0.28f);
         mTitleHeight = (int) (mTopInterfaceHeight * 0.492f);
 
@@ -359,6 +357,9 @@ public class GUI {
         if(squareScreen) mBottomInterfaceHeight = (int) (mCanvasHeight * 0.125f);
 
         mBottomInterfaceY = mCanvasHeight - mBottomInterfaceHeight;
+
+        // After the heights, so that the theme's gradient uses this size's bars.
+        initTheme();
 
         mBoardMargin = local_board_margin;
 
@@ -411,9 +412,9 @@ public class GUI {
             // Slightly darker color
             int col = Color.parseColor(theme[0]);
 
-            // Subtracting 0x33 from each RGB byte darkens the colour while keeping alpha, e.g.
-            // 0xffffffff becomes 0xffcccccc.
-            col-=0x00333333;
+            // Subtracting 0x33 from each RGB byte, down to 0, darkens the colour while keeping
+            // alpha, e.g. 0xffffffff becomes 0xffcccccc.
+            col = Color.argb(Color.alpha(col), Math.max(Color.red(col) - 0x33, 0), Math.max(Color.green(col) - 0x33, 0), Math.max(Color.blue(col) - 0x33, 0));
 
             mPaintTitleBackound2.setColor(col);
 
