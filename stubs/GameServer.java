@@ -1,24 +1,36 @@
 // Stand-in for the game's level server, which can't be had here.
-// Run: java stubs/GameServer.java PORT stubs/gameserver-data.txt
-// It listens on 127.0.0.1:PORT; the app's URLs stay as written and reach it through the JVM's proxy
-// settings (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT). Levels, packs, community levels and
-// the log-in settings come from the data file; new and saved levels live in memory.
+// Run: java stubs/GameServer.java PORT stubs/gameserver-data.txt KEYSTORE.p12 PASSWORD
+// It takes HTTPS proxy tunnels (CONNECT) on 127.0.0.1:PORT and answers inside them over TLS with
+// the keystore's certificate; the app's https URLs stay as written and reach it through the JVM's
+// proxy settings (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT), which trust that keystore.
+// Levels, packs, community levels and the log-in settings come from the data file; new and saved
+// levels live in memory.
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class GameServer {
 
@@ -49,10 +61,60 @@ public class GameServer {
                 default: throw new IOException("unknown record " + fields[0]);
             }
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        server.createContext("/", GameServer::handle);
-        server.start();
-        System.out.println("game server stand-in on 127.0.0.1:" + args[0]);
+        char[] password = args[3].toCharArray();
+        try (InputStream in = Files.newInputStream(Path.of(args[2]))) {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            keys.init(store, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.createContext("/", GameServer::handle);
+            server.start();
+            ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
+            System.out.println("game server stand-in on 127.0.0.1:" + args[0]);
+            while (true) {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client, server.getAddress().getPort())).start();
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers a CONNECT request and then passes the bytes both ways to the HTTPS server. */
+    static void tunnel(Socket client, int port) {
+        try (client; Socket server = new Socket("127.0.0.1", port)) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            OutputStream out = client.getOutputStream();
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread upstream = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException e) {
+                    // the other direction ends the tunnel
+                }
+            });
+            upstream.start();
+            server.getInputStream().transferTo(out);
+        } catch (IOException e) {
+            // a closed connection ends the tunnel
+        }
     }
 
     static void handle(HttpExchange exchange) throws IOException {

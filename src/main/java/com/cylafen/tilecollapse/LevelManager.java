@@ -216,7 +216,7 @@ public class LevelManager {
 			Singleton v = Singleton.getInstance();
 			
 			JSONObject jsonobject = jParser.getJSONFromUrl(
-					"http://api.example/newtilepushapi.php?action=getlevels&username=" + URLEncoder.encode(v.getUsername())
+					"https://api.example/newtilepushapi.php?action=getlevels&username=" + URLEncoder.encode(v.getUsername())
 					+ "&m=" + URLEncoder.encode(v.getMac())
 					+ "&deviceid=" + URLEncoder.encode(v.getUniqueId())
 					+ "&version=" + v.getVersion()
@@ -225,7 +225,7 @@ public class LevelManager {
 			if (jsonobject == null)
 			{
 				Singleton.getInstance().logToServer("getLevelsJSON USED BACKUPLEVELS");
-				jsonobject = jParser.getJSONFromUrl("http://backup.example/tplevels.php");
+				jsonobject = jParser.getJSONFromUrl("https://backup.example/tplevels.php");
 			}			
 			
 			return jsonobject;
@@ -750,7 +750,7 @@ long t1 = System.currentTimeMillis();     // end time
 			
 			Singleton v = Singleton.getInstance();
 			
-			url = "http://api.example/newtilepushapi.php?action=getnewlevel&username=" + URLEncoder.encode(v.getUsername())
+			url = "https://api.example/newtilepushapi.php?action=getnewlevel&username=" + URLEncoder.encode(v.getUsername())
 					+ "&m=" + URLEncoder.encode(v.getMac())
 					+ "&deviceid=" + URLEncoder.encode(v.getUniqueId())
 					+ "&version=" + v.getVersion();
@@ -782,7 +782,7 @@ long t1 = System.currentTimeMillis();     // end time
 			
 			Singleton v = Singleton.getInstance();
 			
-			url = "http://api.example/newtilepushapi.php?action=getcustomlevel&id="+id+"&username=" + URLEncoder.encode(v.getUsername())
+			url = "https://api.example/newtilepushapi.php?action=getcustomlevel&id="+id+"&username=" + URLEncoder.encode(v.getUsername())
 					+ "&m=" + URLEncoder.encode(v.getMac())
 					+ "&deviceid=" + URLEncoder.encode(v.getUniqueId())
 					+ "&version=" + v.getVersion();
@@ -1076,7 +1076,7 @@ long t1 = System.currentTimeMillis();     // end time
 			
 			Singleton v = Singleton.getInstance();
 			
-			url = "http://api.example/newtilepushapi.php?action=savelevel"
+			url = "https://api.example/newtilepushapi.php?action=savelevel"
 					+ "&id="+id
 					+ "&name="+URLEncoder.encode(name)
 					+ "&data="+data
@@ -1129,7 +1129,7 @@ long t1 = System.currentTimeMillis();     // end time
 			
 			Singleton v = Singleton.getInstance();
 			
-			url = "http://api.example/newtilepushapi.php?action=getcustomlevels&username=" + URLEncoder.encode(v.getUsername())
+			url = "https://api.example/newtilepushapi.php?action=getcustomlevels&username=" + URLEncoder.encode(v.getUsername())
 					+ "&m=" + URLEncoder.encode(v.getMac())
 					+ "&deviceid=" + URLEncoder.encode(v.getUniqueId())
 					+ "&version=" + v.getVersion();
@@ -1174,7 +1174,7 @@ long t1 = System.currentTimeMillis();     // end time
 			
 			Singleton v = Singleton.getInstance();
 			
-			url = "http://api.example/newtilepushapi.php?action=getmylevels&username=" 
+			url = "https://api.example/newtilepushapi.php?action=getmylevels&username=" 
 					+ URLEncoder.encode(v.getUsername())
 					+ "&m=" + URLEncoder.encode(v.getMac())
 					+ "&deviceid=" + URLEncoder.encode(v.getUniqueId())

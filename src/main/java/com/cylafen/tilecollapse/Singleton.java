@@ -179,7 +179,7 @@ public class Singleton {
 	// === the game's server ===
 
 	private String serverUrl(String action) {
-		return "http://api.example/newtilepushapi.php?action=" + action
+		return "https://api.example/newtilepushapi.php?action=" + action
 				+ "&username=" + URLEncoder.encode(getUsername())
 				+ "&m=" + URLEncoder.encode(getMac())
 				+ "&deviceid=" + URLEncoder.encode(getUniqueId())

@@ -32,7 +32,7 @@ class AppDriver {
 	}
 
 	static void waitForServer() throws Exception {
-		int port = Integer.getInteger("http.proxyPort");
+		int port = Integer.getInteger("https.proxyPort");
 		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			try (Socket socket = new Socket()) {

@@ -37,8 +37,8 @@ public class IntroTest {
 	@Test
 	public void withNoServerTheFirstStartShowsTryAgainAndARetryLoads() throws Exception {
 		AppDriver.newProcess();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
 		try {
 			IntroActivity intro = AppDriver.launch();
 			View tryAgain = intro.findViewById(R.id.layTryAgain);
@@ -46,12 +46,12 @@ public class IntroTest {
 			assertEquals(View.GONE, intro.findViewById(R.id.txtLoading).getVisibility());
 			assertTrue(Singleton.getInstance().mOfflineMode);
 
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", port);
 			intro.findViewById(R.id.btnTryAgain).performClick();
 			AppDriver.next(intro, MainMenuActivity.class);
 			assertEquals(6, Singleton.getInstance().getLevelManager().getNrLevels());
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", port);
 		}
 	}
 

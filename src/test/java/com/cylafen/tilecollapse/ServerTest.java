@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerTest {
 
-	private static final String API = "http://api.example/newtilepushapi.php?action=";
+	private static final String API = "https://api.example/newtilepushapi.php?action=";
 
 	@Test
 	public void theParserGivesTheAnswerOrNullOnAnyFailure() throws Exception {
@@ -151,8 +151,8 @@ public class ServerTest {
 	@Test
 	public void withNoServerMyLevelsAndTheEditorSaySoAndTheEditorCloses() throws Exception {
 		MainMenuActivity menu = AppDriver.startToMenu();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
 		try {
 			menu.findViewById(R.id.imgEditor).performClick();
 			MyLevelsSelectListViewActivity mine = AppDriver.next(menu, MyLevelsSelectListViewActivity.class);
@@ -163,7 +163,7 @@ public class ServerTest {
 			AppDriver.idleUntil(editor::isFinishing);
 			assertEquals("Level could not be loaded.", ShadowToast.getTextOfLatestToast());
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", port);
 		}
 	}
 
