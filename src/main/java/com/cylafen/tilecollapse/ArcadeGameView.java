@@ -201,7 +201,7 @@ public class ArcadeGameView extends GameView {
             mPaintInterface.setStrokeWidth(14f);
             // The line fades in after frame 150, at 5 alpha per frame, reaching full opacity about
             // 51 frames later.
-            mPaintInterface.setARGB(mGui.clam((mFrameCounter - 150) * 5, 0, 255), 255, 255, 255);
+            mPaintInterface.setARGB(mGui.clamp((mFrameCounter - 150) * 5, 0, 255), 255, 255, 255);
             canvas.drawLine(0, mBoardY, mCanvasWidth, mBoardY, mPaintInterface);
         }
 
@@ -250,8 +250,8 @@ public class ArcadeGameView extends GameView {
         // "Game over" overlay: the dimming rises to 120 alpha by tick 6, then from tick 81 on it
         // clamps to 0. After tick 80 the text slides left by 10% of the width per tick.
         if (solvedWaitcounter > 0 && solvedWaitcounter < 100) {
-            int opacity = mGui.clam(solvedWaitcounter * 20, 0, 120);
-            if (solvedWaitcounter > 80) opacity = mGui.clam((80 - solvedWaitcounter) * 20, 0, 120);
+            int opacity = mGui.clamp(solvedWaitcounter * 20, 0, 120);
+            if (solvedWaitcounter > 80) opacity = mGui.clamp((80 - solvedWaitcounter) * 20, 0, 120);
             mPaintInterface.setARGB(opacity, 0, 0, 0);
             canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
 
@@ -339,10 +339,10 @@ public class ArcadeGameView extends GameView {
         renderWheel = true;
 
         // Scale grows from 0.8 to 1.3 over ticks 80 to 90; alpha rises by 14 per tick.
-        float f = (float) mGui.clam(solvedWaitcounter - 80, 0, 10);
+        float f = mGui.clamp(solvedWaitcounter - 80, 0, 10);
         f = f / 20f;
 
-        int opacity = mGui.clam((solvedWaitcounter - 80) * 14, 0, 255);
+        int opacity = mGui.clamp((solvedWaitcounter - 80) * 14, 0, 255);
         mPaintInterface.setAlpha(opacity);
 
         // Eases toward the target, moving 1/15 of the remaining angle each frame, so it approaches
@@ -459,7 +459,7 @@ public class ArcadeGameView extends GameView {
             canvas.drawText(resultText, middle, y, mPaintDialog);
 
             // Show the continue button
-            opacity = mGui.clam((solvedWaitcounter - 220) * 20, 0, 255);
+            opacity = mGui.clamp((solvedWaitcounter - 220) * 20, 0, 255);
             mPaintInterface.setAlpha(opacity);
 
 
@@ -467,7 +467,7 @@ public class ArcadeGameView extends GameView {
 
 
             // Fade to black!
-            opacity = mGui.clam(mDialogOutroFlyout * 40, 0, 255);
+            opacity = mGui.clamp(mDialogOutroFlyout * 40, 0, 255);
             mPaintInterface.setARGB(opacity, 0, 0, 0);
             canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
 

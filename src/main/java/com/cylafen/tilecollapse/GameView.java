@@ -27,7 +27,6 @@ import android.view.animation.OvershootInterpolator;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.cylafen.tilecollapse.Drawing.GUI;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -414,10 +413,7 @@ public class GameView extends SurfaceView implements Runnable {
         mXp = mSingleton.getUser().getXp();
         rectSpriteSrc = new Rect();
         rectSpriteDest = new Rect();
-        int[] size = {mBoard.getWidth(), mBoard.getHeight()};
-        // Array.newInstance with a dimensions array builds a boolean[width][height] with every
-        // cell false.
-        mHintPixels = (boolean[][]) Array.newInstance(boolean.class, size);
+        mHintPixels = new boolean[mBoard.getWidth()][mBoard.getHeight()];
         mOvershootInterpolator = new OvershootInterpolator(1f);
         mAi = new AnticipateOvershootInterpolator(1f);
         mOi = new OvershootInterpolator(0.6f);
@@ -733,8 +729,7 @@ public class GameView extends SurfaceView implements Runnable {
     private void updateHintPixels() {
         if (mFrameCounter % 40 == 0) {
             mNrAffectedHintPixels = 0;
-            int[] size = {mBoard.getWidth(), mBoard.getHeight()};
-            boolean[][] tempHintPixels = (boolean[][]) Array.newInstance(boolean.class, size);
+            boolean[][] tempHintPixels = new boolean[mBoard.getWidth()][mBoard.getHeight()];
             mBoardArray = mBoard.getBoardArray();
             for (int i = 0; i < 10; i++) {
                 int x = RNG.nextInt(mBoard.getWidth());
@@ -848,8 +843,7 @@ public class GameView extends SurfaceView implements Runnable {
         mLevelHeight = mBoard.getHeight();
         mGui.setLevelName(mBoard.getLevelName(), mBoard.getLevelNr(), mBoard.getTheme());
         mLogic.setLevelSize(mLevelWidth, mLevelHeight);
-        int[] size = {mBoard.getWidth(), mBoard.getHeight()};
-        mHintPixels = (boolean[][]) Array.newInstance(boolean.class, size);
+        mHintPixels = new boolean[mBoard.getWidth()][mBoard.getHeight()];
         nrTilesLeft = nrTilesLeft();
         if (mBoard.mPackId == 19 || mBoard.mPackId == 15) {
             allowSingleBlocks = true;
@@ -998,7 +992,7 @@ public class GameView extends SurfaceView implements Runnable {
                 if (!mSolved) {
                     // The arcade backdrop fades in at 5 alpha per frame, reaching its cap of 220
                     // at frame 44.
-                    mPaintInterface.setARGB(mGui.clam(mFrameCounter * 5, 0, 220), 20, 20, 20);
+                    mPaintInterface.setARGB(mGui.clamp(mFrameCounter * 5, 0, 220), 20, 20, 20);
                     canvas.drawRoundRect(0, mBoardY, mCanvasWidth, mCanvasHeight, mTileWidth * 0.1f, mTileWidth * 0.1f, mPaintInterface);
                 }
             }
@@ -1033,13 +1027,13 @@ public class GameView extends SurfaceView implements Runnable {
                 mGui.drawUndoDialog(canvas, mDialogUndo);
             }
             mGui.drawRestartDialog(canvas, mDialogRestart);
-            mGui.drawMoreTilesDilaog(canvas, mDialogMoreTiles);
+            mGui.drawMoreTilesDialog(canvas, mDialogMoreTiles);
             // The touch ripple grows by 0.16 tile per frame while its alpha falls: (20 − age)·25
             // capped at 200, so ages 0 to 12 draw at 200, age 16 at 100 and age 19 at 25.
             if (mLastTapAgo < 20) {
                 float touchRadiusMultiplier = (float) mLastTapAgo;
                 float radius = touchRadiusMultiplier * mTileWidth * 0.16f;
-                int a = (mGui.clam((20 - mLastTapAgo) * 25, 0, 200));
+                int a = (mGui.clamp((20 - mLastTapAgo) * 25, 0, 200));
                 mPaintSprites.setAlpha(a);
                 rectSpriteSrc.set(0, 0, mBM.mTouchBitmap.getWidth() - 1, mBM.mTouchBitmap.getHeight() - 1);
                 rectSpriteDest.set((int) (mLastTapX - radius), (int) (mLastTapY - radius), (int) (mLastTapX + mTileWidth * 0.3f + radius), (int) (mLastTapY + mTileWidth * 0.3f + radius));
@@ -1199,12 +1193,12 @@ public class GameView extends SurfaceView implements Runnable {
     private void drawIntroDialog(Canvas canvas) {
         float x = mCanvasWidth * 0.025f;
         if (mDialogIntro.mFrame < mDialogIntro.mNrFrames) {
-            int shadeValue = mGui.clam(255 - ((mFrameCounter - 10) * 4), 140, 255);
+            int shadeValue = mGui.clamp(255 - ((mFrameCounter - 10) * 4), 140, 255);
             if (shadeValue > 0) {
                 mPaintInterface.setARGB(shadeValue, 0, 0, 0);
                 canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
             }
-            int a = mGui.clam((mFrameCounter - 10) * 18, 0, 255);
+            int a = mGui.clamp((mFrameCounter - 10) * 18, 0, 255);
             mPaintInterface.setAlpha(a);
             mPaintInterface.setARGB(a, 20, 20, 20);
             mPaintInterface.setAntiAlias(true);
@@ -1390,9 +1384,9 @@ public class GameView extends SurfaceView implements Runnable {
                                 if (b > 32) {
                                     b = 64 - b;
                                 }
-                                int a = mGui.clam(b, 0, 64) * 7;
+                                int a = mGui.clamp(b, 0, 64) * 7;
                                 int aHint = tile.getType() == 8 ? 128 : 255;
-                                a = mGui.clam(a, 0, aHint);
+                                a = mGui.clamp(a, 0, aHint);
                                 if (a > 0) {
                                     mPaintSprites.setAlpha(a);
                                     canvas.drawBitmap(mBM.mTileLightwhiteBitmap, screenx, screeny, mPaintSprites);
@@ -1442,7 +1436,7 @@ public class GameView extends SurfaceView implements Runnable {
                     screenX = mSprite[i].getX();
                     screenY = mSprite[i].getY();
                     int s = mSprite[i].mSprite;
-                    float spriteSize = 100 - (float) mGui.clamF((mSprite[i].mQueue + 8) * 6, 0, 100);
+                    float spriteSize = 100 - mGui.clampF((mSprite[i].mQueue + 8) * 6, 0, 100);
                     // Every type uses the dark-blue tile bitmap's size for its source rectangle
                     // and aspect, so all tile bitmaps are drawn as if they share that size.
                     float aspectRatio = (float) mBM.mTileDarkblueBitmap.getHeight() / (float) mBM.mTileDarkblueBitmap.getWidth();
@@ -1605,7 +1599,7 @@ public class GameView extends SurfaceView implements Runnable {
                     if (mSprite[i].mQueue == 0) {
                         rectSpriteSrc.set(0, 0, mBM.mSpriteStar2Bitmap.getWidth() - 1, mBM.mSpriteStar2Bitmap.getHeight() - 1);
                         float radius = mTileWidth * 0.5f * ((float) (40 - mSprite[i].mLifeTime) / 40);
-                        int a = mGui.clam((40 - mSprite[i].mLifeTime) * 255 / 40 + 500, 0, 255);
+                        int a = mGui.clamp((40 - mSprite[i].mLifeTime) * 255 / 40 + 500, 0, 255);
                         mPaintSprites.setAlpha(a);
                         if ((mTileWidth - radius) > 0) {
                             rectSpriteDest.set((int) (x - radius), (int) (y - radius), (int) (x + mTileWidth + radius), (int) (y + mTileWidth + radius));
@@ -1622,7 +1616,7 @@ public class GameView extends SurfaceView implements Runnable {
                         mSprite[i].mVX *= 0.9f;
                         rectSpriteSrc.set(0, 0, mBM.mSpriteStar2Bitmap.getWidth() - 1, mBM.mSpriteStar2Bitmap.getHeight() - 1);
                         float radius = mTileWidth * 0.5f * ((float) (40 - mSprite[i].mLifeTime) / 40);
-                        int a = mGui.clam((40 - mSprite[i].mLifeTime) * 255 / 40 + 100, 0, 255);
+                        int a = mGui.clamp((40 - mSprite[i].mLifeTime) * 255 / 40 + 100, 0, 255);
                         mPaintSprites.setAlpha(a);
                         if ((mTileWidth - radius) > 0) {
                             rectSpriteDest.set((int) (x - radius), (int) (y - radius), (int) (x + mTileWidth * 0.5f + radius), (int) (y + mTileWidth * 0.5f + radius));
@@ -1872,11 +1866,9 @@ public class GameView extends SurfaceView implements Runnable {
                                                     // has fully resolved.
                                                     if (mHighlightFrameCounter == NRHIGHLIGHTFRAMES) { // if not busy updating tiles
                                                         mBoardArray = mBoard.getBoardArray();
-                                                        int[] size = {mBoard.getWidth(), mBoard.getHeight()};
-                                                        boolean[][] doneMap = (boolean[][]) Array.newInstance(boolean.class, size);
+                                                        boolean[][] doneMap = new boolean[mBoard.getWidth()][mBoard.getHeight()];
                                                         mNrAffectedPixels = 0;
-                                                        int[] size2 = {mBoard.getWidth(), mBoard.getHeight()};
-                                                        mAffectedPixels = (boolean[][]) Array.newInstance(boolean.class, size2);
+                                                        mAffectedPixels = new boolean[mBoard.getWidth()][mBoard.getHeight()];
                                                         for (int i = 0; i < mBoard.getWidth(); i++) {
                                                             for (int j = 0; j < mBoard.getHeight(); j++) {
                                                                 mAffectedPixels[i][j] = false;
@@ -2426,8 +2418,7 @@ public class GameView extends SurfaceView implements Runnable {
             }
         }
         mCurrentHintPixels = 0;
-        int[] size = {mBoard.getWidth(), mBoard.getHeight()};
-        mHintPixels = (boolean[][]) Array.newInstance(boolean.class, size);
+        mHintPixels = new boolean[mBoard.getWidth()][mBoard.getHeight()];
     }
 
     /**
@@ -2674,8 +2665,7 @@ public class GameView extends SurfaceView implements Runnable {
             mScore = (int) ((mScore - mAddedScore) * .5) - 250;
             mNrUndos++;
             mCurrentHintPixels = 0;
-            int[] size = {mBoard.getWidth(), mBoard.getHeight()};
-            mHintPixels = (boolean[][]) Array.newInstance(boolean.class, size);
+            mHintPixels = new boolean[mBoard.getWidth()][mBoard.getHeight()];
             mSingleton.getUser().deltaBoosterUndo(-1);
         }
     }

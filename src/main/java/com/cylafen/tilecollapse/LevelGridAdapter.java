@@ -143,5 +143,5 @@ public class LevelGridAdapter extends ArrayAdapter<ObjectItem> {
 		return fadeIn;
 	}
 
-	public long GetItemId(int position) {return position; };
+	public long getItemId(int position) {return position; };
 }

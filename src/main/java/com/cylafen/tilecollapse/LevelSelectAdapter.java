@@ -171,5 +171,5 @@ public class LevelSelectAdapter extends ArrayAdapter<ObjectItem> {
 		return fadeIn;
 	}
 
-	public long GetItemId(int position) {return position; };
+	public long getItemId(int position) {return position; };
 }

@@ -133,7 +133,7 @@ public class PackSelectAdapter extends ArrayAdapter<Pack>
         return row;
     }
 
-    public long GetItemId(int position) {
+    public long getItemId(int position) {
         return position;
     }
 

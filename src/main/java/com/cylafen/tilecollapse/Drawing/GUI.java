@@ -147,10 +147,10 @@ public class GUI {
     public Paint mPaintBackground;          // Paint used to draw the background (e.g. a colored rectangle)
     public Paint mPaintButtons;
     public Paint mPaintTitles;
-    public Paint mPaintTitleBackound;          // Paint used to draw the background (e.g. a colored rectangle)
-    public Paint mPaintTitleBackound2;          // Paint used to draw the background (e.g. a colored rectangle)
+    public Paint mPaintTitleBackground;          // Paint used to draw the background (e.g. a colored rectangle)
+    public Paint mPaintTitleBackground2;          // Paint used to draw the background (e.g. a colored rectangle)
     public Paint mPaintTitle;               // Paint used to write titles of the level in
-    public Paint mPaintOutroBackound;          // Paint used to draw the background (e.g. a colored rectangle)
+    public Paint mPaintOutroBackground;          // Paint used to draw the background (e.g. a colored rectangle)
 
     public Paint mPaintBoardBg;             // Paint used to draw the background (e.g. a colored rectangle)
 
@@ -193,17 +193,17 @@ public class GUI {
         mPaintTitles = new Paint();
         mPaintTitles.setFilterBitmap(false);
 
-        mPaintTitleBackound = new Paint();
-        mPaintTitleBackound.setFilterBitmap(false);
+        mPaintTitleBackground = new Paint();
+        mPaintTitleBackground.setFilterBitmap(false);
 
-        mPaintTitleBackound2 = new Paint();
-        mPaintTitleBackound2.setFilterBitmap(false);
+        mPaintTitleBackground2 = new Paint();
+        mPaintTitleBackground2.setFilterBitmap(false);
 
         mPaintTitle = new Paint();
         mPaintTitle.setLetterSpacing(-0.04f);
 
-        mPaintOutroBackound = new Paint();
-        mPaintOutroBackound.setFilterBitmap(false);
+        mPaintOutroBackground = new Paint();
+        mPaintOutroBackground.setFilterBitmap(false);
 
         mPaintBoardBg = new Paint();
         mPaintBoardBg.setFilterBitmap(false);
@@ -257,7 +257,7 @@ public class GUI {
         {
             // Seeds the outro star pop sizes with the grey star width; an exception, for instance
             // a bitmap not yet loaded, leaves them at 0.
-            tmp2 = tmp3 = tmp4 = mBM.mRatingStarGreyBitmap.getWidth();
+            starPop1 = starPop2 = starPop3 = mBM.mRatingStarGreyBitmap.getWidth();
         } catch(Exception e) {}
 
         // The Background object must exist before setSurfaceSize and initTheme, which both call
@@ -369,12 +369,12 @@ public class GUI {
         // Update other GUI parts in background info
         mBackground.setSurfaceSize(w, h, local_board_height, local_board_top, mBottomInterfaceY, mTitleHeight, mBottomInterfaceHeight, mBoardMargin);
 
-        mPaintTitleBackound.setAntiAlias(true);
-        mPaintTitleBackound2.setAntiAlias(true);
+        mPaintTitleBackground.setAntiAlias(true);
+        mPaintTitleBackground2.setAntiAlias(true);
 
         // Theme colours 4 and 5 come from the singleton rather than from mTheme, so the outro
         // paints follow the global theme and not the level theme.
-        mPaintOutroBackound.setColor(Color.parseColor(mSingleton.getThemeColor(4)));
+        mPaintOutroBackground.setColor(Color.parseColor(mSingleton.getThemeColor(4)));
 
         mPaintOutroText.setColor(Color.parseColor(mSingleton.getThemeColor(5)));
 
@@ -406,7 +406,7 @@ public class GUI {
 
             mBackground.setPaint(mPaintBackground, mPaintBoardBg);
 
-            mPaintTitleBackound.setColor(Color.parseColor(theme[0]));
+            mPaintTitleBackground.setColor(Color.parseColor(theme[0]));
 
 
             // Slightly darker color
@@ -416,7 +416,7 @@ public class GUI {
             // alpha, e.g. 0xffffffff becomes 0xffcccccc.
             col = Color.argb(Color.alpha(col), Math.max(Color.red(col) - 0x33, 0), Math.max(Color.green(col) - 0x33, 0), Math.max(Color.blue(col) - 0x33, 0));
 
-            mPaintTitleBackound2.setColor(col);
+            mPaintTitleBackground2.setColor(col);
 
 
             // These three colours ignore the theme; the board backdrop is white at alpha 40.
@@ -598,7 +598,7 @@ public class GUI {
 
 
             // A tenth field overrides the darkened title colour computed above.
-            if(theme.length>9) mPaintTitleBackound2.setColor(Color.parseColor(theme[9]));
+            if(theme.length>9) mPaintTitleBackground2.setColor(Color.parseColor(theme[9]));
 
             // 4-color gradient:
             if(theme.length>10)
@@ -628,7 +628,7 @@ public class GUI {
             }
 
             // Restores full opacity in case a theme colour carried a lower alpha.
-            mPaintTitleBackound.setAlpha(255);
+            mPaintTitleBackground.setAlpha(255);
 
             // Titles switch to typeface 4 here, replacing the typeface set in the constructor.
             mPaintTitle.setTypeface(mSingleton.getTypeface(4));
@@ -642,7 +642,7 @@ public class GUI {
             // Moves-left shadow is disabled when the title bar colour is translucent, which can
             // only happen when field 9 supplies an alpha below ff.
             drawMovesShadow=true;
-            if(mPaintTitleBackound2.getAlpha()<255) drawMovesShadow=false;
+            if(mPaintTitleBackground2.getAlpha()<255) drawMovesShadow=false;
 
 
 
@@ -710,7 +710,7 @@ public class GUI {
                 mPaintTitle.setTypeface(mSingleton.getTypeface(4));
 
                 // Make the moves left "bump" a little bit up/down when something happened (tile destroyed -> performing moves again)
-                float scaler = clamF((40.0f - frames_rolling*6.6f) / 300.0f, 0.0f, 1.0f);
+                float scaler = clampF((40.0f - frames_rolling*6.6f) / 300.0f, 0.0f, 1.0f);
 
                 // Negative values, from using more taps than par, display as 0.
                 int nr_taps_left = mPar - mNrTaps;
@@ -807,11 +807,11 @@ public class GUI {
         {
 
             // The slide-in completes in 12 frames.
-            float progress = clamF(dialog.mFrame / 12.0f, 0, 1);
+            float progress = clampF(dialog.mFrame / 12.0f, 0, 1);
 
             // Text stays invisible until frame 8 and reaches full opacity at frame 19 (11*25 =
             // 275, capped at 255).
-            int alpha = clam( (dialog.mFrame-8) * 25, 0, 255);
+            int alpha = clamp( (dialog.mFrame-8) * 25, 0, 255);
 
             float anim_distance = mBoardWidth*0.1f;
 
@@ -834,7 +834,7 @@ public class GUI {
 
             rectSpriteSrc.set(0, 0, mBM.mDialogBg2Bitmap.getWidth() - 1, mBM.mDialogBg2Bitmap.getHeight() - 1);
 
-            canvas.drawBitmap(mBM.mDialogBg2Bitmap, rectSpriteSrc, rectSpriteDest, mPaintOutroBackound);
+            canvas.drawBitmap(mBM.mDialogBg2Bitmap, rectSpriteSrc, rectSpriteDest, mPaintOutroBackground);
 
             float text_size = mBM.mDialogBg2Bitmap.getHeight()*0.14f;
             mPaintInterface.setTextSize(text_size);
@@ -866,16 +866,16 @@ public class GUI {
     /**
      * Same geometry and timing as drawRestartDialog, with a smaller font and two text lines.
      */
-    public void drawMoreTilesDilaog(Canvas canvas, Dialog dialog)
+    public void drawMoreTilesDialog(Canvas canvas, Dialog dialog)
     {
         // Draw the "there are still more blocks" dialog
 
         if(dialog.mFrame<dialog.mNrFrames)
         {
 
-            float progress = clamF(dialog.mFrame / 12.0f, 0, 1);
+            float progress = clampF(dialog.mFrame / 12.0f, 0, 1);
 
-            int alpha = clam( (dialog.mFrame-8) * 25, 0, 255);
+            int alpha = clamp( (dialog.mFrame-8) * 25, 0, 255);
 
             float anim_distance = mBoardWidth*0.1f;
 
@@ -888,7 +888,7 @@ public class GUI {
 
             rectSpriteSrc.set(0, 0, mBM.mDialogBg2Bitmap.getWidth() - 1, mBM.mDialogBg2Bitmap.getHeight() - 1);
 
-            canvas.drawBitmap(mBM.mDialogBg2Bitmap, rectSpriteSrc, rectSpriteDest, mPaintOutroBackound);
+            canvas.drawBitmap(mBM.mDialogBg2Bitmap, rectSpriteSrc, rectSpriteDest, mPaintOutroBackground);
 
             // 10% instead of 14% of the bitmap height so the two-line message fits the panel.
             float text_size = mBM.mDialogBg2Bitmap.getHeight()*0.1f;
@@ -964,7 +964,7 @@ public class GUI {
 
         // The popup never fades below alpha 80, so it stays faintly visible until the caller stops
         // drawing it.
-        alpha = clam(alpha, 80, 255);
+        alpha = clamp(alpha, 80, 255);
 
 
         // Add shadow
@@ -1005,7 +1005,7 @@ public class GUI {
 
 
         // Invisible until mFrameCounter 52 (1040-1024 = 16), fully opaque from frame 64.
-        int alpha = clam((mFrameCounter*20)-1024, 0, 255);
+        int alpha = clamp((mFrameCounter*20)-1024, 0, 255);
 
         mPaintInterface.setAlpha(alpha);
 
@@ -1071,10 +1071,10 @@ public class GUI {
      * dialog.mNrFrames. It writes dialog.mY and dialog.mHeight, which drawOutroDialogStars reads,
      * so it must run first each frame.
      */
-    public void drawOutroDialog(Canvas canvas, Dialog dialog, int score_mDisplayTwoStars, int score_mDisplayThreeStars, int shake)
+    public void drawOutroDialog(Canvas canvas, Dialog dialog, int twoStarTaps, int threeStarScore, int shake)
     {
         // Captured only during the first 10 frames; negative values become 0.
-        if(dialog.mFrame<10) strOutroBonus = String.format("%,d", ( score_mDisplayThreeStars < 0 ? 0 : score_mDisplayThreeStars  ));
+        if(dialog.mFrame<10) strOutroBonus = String.format("%,d", ( threeStarScore < 0 ? 0 : threeStarScore  ));
 
         // Easing starts after frame 80: each frame adds a 14th of the gap. From 0 to 1400: +100,
         // then +92; once the gap is under 50 it snaps to mScore, which also avoids stalling when
@@ -1105,9 +1105,9 @@ public class GUI {
 
             // Resets the star pop sizes to the grey star width early in the dialog;
             // drawOutroDialogStars shrinks them once each star appears.
-            if(progress<0.1f) tmp2=mBM.mRatingStarGreyBitmap.getWidth();
-            if(progress<0.2f) tmp3=mBM.mRatingStarGreyBitmap.getWidth();
-            if(progress<0.25f) tmp4=mBM.mRatingStarGreyBitmap.getWidth();
+            if(progress<0.1f) starPop1=mBM.mRatingStarGreyBitmap.getWidth();
+            if(progress<0.2f) starPop2=mBM.mRatingStarGreyBitmap.getWidth();
+            if(progress<0.25f) starPop3=mBM.mRatingStarGreyBitmap.getWidth();
 
             float anim_distance = mCanvasWidth*0.2f;
 
@@ -1128,7 +1128,7 @@ public class GUI {
             // 0.3 it is fully on.
             if(progress>=progress_dialog && progress<=progress_dialog+0.1f)
             {
-                alpha_game_over= clam( (int)(2500*(progress-progress_dialog) ), 0, 255);
+                alpha_game_over= clamp( (int)(2500*(progress-progress_dialog) ), 0, 255);
             }
             else if(progress>progress_dialog+0.1f)
             {
@@ -1139,8 +1139,8 @@ public class GUI {
             // since 1.5*134 is just over 200.
             float alpha_modifier=1.5f;
             float alpha2 = (int)(alpha_modifier*alpha_game_over);
-            alpha2=clam((int)alpha2, 0, 255);
-            alpha2=clamF((float)alpha2/(float)200, 0, 1);
+            alpha2=clamp((int)alpha2, 0, 255);
+            alpha2=clampF(alpha2/200, 0, 1);
 
             alpha2 = overshootInterpolatorExtreme.getInterpolation(alpha2);
 
@@ -1162,7 +1162,7 @@ public class GUI {
             {
                 shake_offset = (int)(mCanvasHeight*0.01*shake*shake);
                 dialog.mY -= shake_offset;
-                int alphaScreenColor = clam(shake*15, 0, 255);
+                int alphaScreenColor = clamp(shake*15, 0, 255);
 
                 mPaintInterface.setARGB(alphaScreenColor, 0, 0, 0);
 
@@ -1172,20 +1172,20 @@ public class GUI {
             alpha_modifier=1.9f;
             // The backdrop stays translucent: its alpha is capped at 150 although alpha_game_over
             // reaches 255.
-            int alpha_dialog = clam((int)(alpha_modifier*alpha_game_over), 0, 150);
+            int alpha_dialog = clamp((int)(alpha_modifier*alpha_game_over), 0, 150);
 
             // For width 1080: at the start the height is 1080-54-270 = 756, scaled to 945; fully
             // slid out it is 1080+162-270 = 972, scaled to 1215.
             int showDialogHeight = mCanvasWidth - showDialogX - dialog_offset_x - (int)(mCanvasWidth*0.25f);
 
-            mPaintOutroBackound.setARGB(alpha_dialog,0,0,0);
+            mPaintOutroBackground.setARGB(alpha_dialog,0,0,0);
 
             int padding = (int)(mCanvasWidth*0.02f);
             float dialogHeight = showDialogHeight*1.25f;
             int shift_up = (int)(shake_offset*0.7);
             // Centred at half the height, moved up by 70% of the shake lift and inset 2% of the
             // width on each side.
-            canvas.drawRoundRect( padding, (int)(mCanvasHeight/2 - dialogHeight/2.0f) - shift_up, mCanvasWidth-padding, (int)(mCanvasHeight/2 + dialogHeight/2.0f) - shift_up, mCanvasWidth*0.03f, mCanvasWidth*0.03f, mPaintOutroBackound);
+            canvas.drawRoundRect( padding, (int)(mCanvasHeight/2 - dialogHeight/2.0f) - shift_up, mCanvasWidth-padding, (int)(mCanvasHeight/2 + dialogHeight/2.0f) - shift_up, mCanvasWidth*0.03f, mCanvasWidth*0.03f, mPaintOutroBackground);
 
             // Later text and buttons, and drawOutroDialogStars, position themselves from this
             // stored height.
@@ -1205,16 +1205,16 @@ public class GUI {
             if(progress>=0.26f && !mLevelManager.getLevelBoard().mCustomLevel && mLevelNr!=9999)
             {
                 // Fades in over 0.05 of progress, since 5120*0.05 = 256.
-                alpha_dialog = clam((int)(5120*(progress-0.26f)), 0, 255);
+                alpha_dialog = clamp((int)(5120*(progress-0.26f)), 0, 255);
 
                 mPaintInterface.setAlpha(alpha_dialog);
 
                 dialog_text_x = mCanvasWidth*0.5f;
 
-                // score_mDisplayTwoStars is compared with mNrTaps, so it acts as a tap limit:
+                // twoStarTaps is compared with mNrTaps, so it acts as a tap limit:
                 // within it the unlock text shows, otherwise the "solve in N" hint shows if the
                 // limit is positive.
-                if( mNrTaps<= score_mDisplayTwoStars)
+                if( mNrTaps<= twoStarTaps)
                 {
                     dialog_text_y = dialog.mY + dialog.mHeight*0.785f;
 
@@ -1224,7 +1224,7 @@ public class GUI {
 
                     canvas.drawText( mLM.mStrNewLevelUnlocked, dialog_text_x, dialog_text_y, mPaintOutroText);
                 }
-                else if(score_mDisplayTwoStars>0)
+                else if(twoStarTaps>0)
                 {
                     dialog_text_y = dialog.mY + dialog.mHeight*0.765f;
 
@@ -1232,7 +1232,7 @@ public class GUI {
 
                     mPaintOutroText.setTypeface(mSingleton.getTypeface(4));
 
-                    canvas.drawText( mLM.getStrSolveThisLevel1(score_mDisplayTwoStars), dialog_text_x, dialog_text_y, mPaintOutroText);
+                    canvas.drawText( mLM.getStrSolveThisLevel1(twoStarTaps), dialog_text_x, dialog_text_y, mPaintOutroText);
                     canvas.drawText( mLM.mStrSolveThisLevel2, dialog_text_x, dialog_text_y+drawSize*0.5f, mPaintOutroText);
                 }
 
@@ -1273,7 +1273,7 @@ public class GUI {
             if(progress>=0.29f) {
 
                 // Hidden up to frame 80 and fully visible from frame 93 (1860-1600 = 260, capped).
-                int alpha_button = clam(dialog.mFrame * 20 - 1600, 0, 255);
+                int alpha_button = clamp(dialog.mFrame * 20 - 1600, 0, 255);
                 mPaintInterface.setAlpha(alpha_button);
 
                 // The button slides up as it fades in: (255-alpha)/20 is integer division, so it
@@ -1283,13 +1283,13 @@ public class GUI {
                 float dest_x = mBoardWidth * 0.5f - mBM.mBtnContinueBitmap.getWidth() / 2;
 
                 // Pulsing size of the button
-                double increase = tmp1 - 40.0f;
-                // Pulse cycle: tmp1 falls by 0.7 per frame from 50 and wraps below 0, about 72
-                // frames; while tmp1 is above 40 (about 15 frames) the button grows by up to 10
+                double increase = buttonPulse - 40.0f;
+                // Pulse cycle: buttonPulse falls by 0.7 per frame from 50 and wraps below 0, about 72
+                // frames; while buttonPulse is above 40 (about 15 frames) the button grows by up to 10
                 // pixels.
                 if (increase < 0) increase = 0;
-                tmp1 = (float) (tmp1 - 0.7);
-                if (tmp1 < 0) tmp1 = 50.0f;
+                buttonPulse = (float) (buttonPulse - 0.7);
+                if (buttonPulse < 0) buttonPulse = 50.0f;
 
                 rectSpriteSrc.set(0, 0, mBM.mBtnContinueBitmap.getWidth() - 1, mBM.mBtnContinueBitmap.getHeight() - 1);
                 // The growth is applied in full on each side horizontally but only 60% vertically,
@@ -1308,18 +1308,18 @@ public class GUI {
     }
 
     /**
-     * Shared animation state of the outro: tmp1 drives the button pulse, tmp2 to tmp4 the pop size
-     * of stars one to three, shiftY how far the stars have moved up.
+     * Shared animation state of the outro: buttonPulse drives the button pulse, starPop1 to
+     * starPop3 the pop size of stars one to three, shiftY how far the stars have moved up.
      */
     float shiftY;
-    float tmp1, tmp2,tmp3,tmp4;
+    float buttonPulse, starPop1,starPop2,starPop3;
 
     /**
      * Draws the outro heading and the three-star rating inside the panel placed by
      * drawOutroDialog, using its dialog.mY and dialog.mHeight; stars earned are decided from taps
      * and score and pop in one after another.
      */
-    public void drawOutroDialogStars(Canvas canvas, Dialog dialog, int score_mDisplayTwoStars, int score_mDisplayThreeStars, int par)
+    public void drawOutroDialogStars(Canvas canvas, Dialog dialog, int twoStarTaps, int threeStarScore, int par)
     {
         // Animation
         if (dialog.mFrame > 0) {
@@ -1327,9 +1327,9 @@ public class GUI {
 
             // These later thresholds keep stars two and three at full pop size until they first
             // appear at progress 0.3 and 0.35.
-            if(progress<0.1f) tmp2=mBM.mRatingStarGreyBitmap.getWidth();
-            if(progress<0.3f) tmp3=mBM.mRatingStarGreyBitmap.getWidth();
-            if(progress<0.3f) tmp4=mBM.mRatingStarGreyBitmap.getWidth();
+            if(progress<0.1f) starPop1=mBM.mRatingStarGreyBitmap.getWidth();
+            if(progress<0.3f) starPop2=mBM.mRatingStarGreyBitmap.getWidth();
+            if(progress<0.3f) starPop3=mBM.mRatingStarGreyBitmap.getWidth();
 
             if (progress >= 0.24f) {
 
@@ -1337,7 +1337,7 @@ public class GUI {
                 // so after clamping the alpha here is always 255.
                 int alpha = (int) (5120 * (progress - 0.13f));
 
-                alpha = clam(alpha, 0, 255);
+                alpha = clamp(alpha, 0, 255);
 
                 mPaintOutroText.setAlpha(alpha);
                 mPaintOutroText.clearShadowLayer();
@@ -1358,7 +1358,7 @@ public class GUI {
 
                     // The heading starts 10 steps of 0.2% of the width larger and shrinks to its
                     // final size between frames 120 and 130.
-                    float anim = clam(130-dialog.mFrame, 0, 10);
+                    float anim = clamp(130-dialog.mFrame, 0, 10);
                     textSize=mTopInterfaceHeight*0.24f+(mCanvasWidth*0.002f)*anim;
                     mPaintOutroText.setTextSize(textSize);
 
@@ -1374,7 +1374,7 @@ public class GUI {
                 }
                 else if(mNrTaps<=par&&progress>=0.4f&&mScore>0)
                 {
-                    float anim = clam(130-dialog.mFrame, 0, 10);
+                    float anim = clamp(130-dialog.mFrame, 0, 10);
                     textSize=mTopInterfaceHeight*0.24f+(mCanvasWidth*0.002f)*anim;
                     mPaintOutroText.setTextSize(textSize);
 
@@ -1390,7 +1390,7 @@ public class GUI {
                 else
                 {
                 // Same shrink for the "Great" heading, between frames 70 and 80.
-                float anim = clam(80-dialog.mFrame, 0, 10);
+                float anim = clamp(80-dialog.mFrame, 0, 10);
                 textSize=mTopInterfaceHeight*mStrGreatTextsizeScaler +(mCanvasWidth*0.002f)*anim;
                 mPaintOutroText.setTextSize(textSize);
 
@@ -1406,7 +1406,7 @@ public class GUI {
                 // The job line appears only after frame 75 and shrinks into place by frame 85.
                 if(dialog.mFrame>75)
                 {
-                anim = clam(85-dialog.mFrame, 0, 10);
+                anim = clamp(85-dialog.mFrame, 0, 10);
                 textSize = mTopInterfaceHeight * 0.27f + (mCanvasWidth * 0.002f) * anim;
                 mPaintOutroText.setTextSize(textSize);
 
@@ -1429,14 +1429,14 @@ public class GUI {
                 // a score at or above the three-star threshold on top of that earns three.
                 int stars=1;
 
-                if( mNrTaps<= score_mDisplayTwoStars)
+                if( mNrTaps<= twoStarTaps)
                 {
                     stars=2;
-                    if(mScore>=score_mDisplayThreeStars) stars=3;
+                    if(mScore>=threeStarScore) stars=3;
                 }
 
                 float drawsize_star = mBM.mRatingStarBitmap.getWidth();
-                double varr;
+                double starPop;
 
                 float star_x;
 
@@ -1458,11 +1458,11 @@ public class GUI {
                 star_x= dialog.mWidth/2 - 1.5f*drawsize_star - shiftY/4.0f;
 
                 // The earned stars start enlarged and shrink into place
-                varr = tmp2;
-                if(varr<0) varr=0;
+                starPop = starPop1;
+                if(starPop<0) starPop=0;
                 // Each drawn frame keeps 44% of the pop size: width 100 gives 44, 19.4, 8.5, 3.7,
                 // so the enlarged star snaps into place in a few frames.
-                tmp2*=0.44f; if(tmp2<0) tmp2=0;
+                starPop1*=0.44f; if(starPop1<0) starPop1=0;
                 // The grey star's size defines the source rect for the gold star too, so both
                 // bitmaps are expected to share dimensions.
                 rectSpriteSrc.set(  0, 0,  mBM.mRatingStarGreyBitmap.getWidth()-1, mBM.mRatingStarGreyBitmap.getHeight()-1);
@@ -1470,20 +1470,20 @@ public class GUI {
                 canvas.drawBitmap(mBM.mRatingStarGreyBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
 
                 // The first gold star always appears; its enlargement grows upward twice as fast
-                // as sideways, since the top edge moves by 2*varr.
-                varr+=shiftY/10.0f;
+                // as sideways, since the top edge moves by 2*starPop.
+                starPop+=shiftY/10.0f;
 
-                rectSpriteDest.set( (int)(star_x+0.2f*mBM.mRatingStarGreyBitmap.getWidth()-varr), (int)(star_y-2.0f*varr), (int)(star_x+1.0f*mBM.mRatingStarGreyBitmap.getWidth()+varr), (int)(star_y+0.8f*mBM.mRatingStarGreyBitmap.getHeight()) );
+                rectSpriteDest.set( (int)(star_x+0.2f*mBM.mRatingStarGreyBitmap.getWidth()-starPop), (int)(star_y-2.0f*starPop), (int)(star_x+1.0f*mBM.mRatingStarGreyBitmap.getWidth()+starPop), (int)(star_y+0.8f*mBM.mRatingStarGreyBitmap.getHeight()) );
                 canvas.drawBitmap(mBM.mRatingStarBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
                 mPaintInterface.setAlpha(255);
 
-                float varr2 = drawsize_star * 0.5f;
+                float halfStarSize = drawsize_star * 0.5f;
 
                 // The middle grey star is drawn at full size, centred on the panel width.
-                rectSpriteDest.set((int) (dialog.mWidth / 2 - varr2), (int) (star_y - dialog.mHeight * 0.07f), (int) (dialog.mWidth / 2 - varr2 + mBM.mRatingStarGreyBitmap.getWidth() - 1.0f), (int) (star_y - dialog.mHeight * 0.07f + mBM.mRatingStarGreyBitmap.getHeight() - 1.0f));
+                rectSpriteDest.set((int) (dialog.mWidth / 2 - halfStarSize), (int) (star_y - dialog.mHeight * 0.07f), (int) (dialog.mWidth / 2 - halfStarSize + mBM.mRatingStarGreyBitmap.getWidth() - 1.0f), (int) (star_y - dialog.mHeight * 0.07f + mBM.mRatingStarGreyBitmap.getHeight() - 1.0f));
                 canvas.drawBitmap(mBM.mRatingStarGreyBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
 
-                star_x= dialog.mWidth/2 + varr2+shiftY/4.0f;
+                star_x= dialog.mWidth/2 + halfStarSize+shiftY/4.0f;
                 rectSpriteDest.set( (int)(star_x+0.0f*mBM.mRatingStarGreyBitmap.getWidth()), (int)star_y, (int)(star_x+0.8f*mBM.mRatingStarGreyBitmap.getWidth()), (int)(star_y+0.8f*mBM.mRatingStarGreyBitmap.getHeight()) );
                 canvas.drawBitmap(mBM.mRatingStarGreyBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
 
@@ -1491,28 +1491,28 @@ public class GUI {
                 // The second gold star needs both two earned stars and progress 0.3.
                 if(stars>=2&&progress>=0.3f)
                 {
-                varr = tmp3;
-                if(varr<0) varr=0;
-                tmp3*=0.44f; if(tmp3<0) tmp3=0;
+                starPop = starPop2;
+                if(starPop<0) starPop=0;
+                starPop2*=0.44f; if(starPop2<0) starPop2=0;
 
-                varr+=shiftY/8.0f;
+                starPop+=shiftY/8.0f;
 
-                star_x= dialog.mWidth/2 - varr2;
+                star_x= dialog.mWidth/2 - halfStarSize;
 
-                rectSpriteDest.set( (int)(star_x-varr), (int)(star_y-dialog.mHeight*0.07f-2*varr), (int)(star_x+mBM.mRatingStarGreyBitmap.getWidth()-1.0f+varr), (int)(star_y-dialog.mHeight*0.07f+mBM.mRatingStarGreyBitmap.getHeight()-1.0f) );
+                rectSpriteDest.set( (int)(star_x-starPop), (int)(star_y-dialog.mHeight*0.07f-2*starPop), (int)(star_x+mBM.mRatingStarGreyBitmap.getWidth()-1.0f+starPop), (int)(star_y-dialog.mHeight*0.07f+mBM.mRatingStarGreyBitmap.getHeight()-1.0f) );
                 canvas.drawBitmap(mBM.mRatingStarBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
                 }
                 // The third gold star needs three earned stars and progress 0.35.
                 if(stars>=3&&progress>=0.35f)
                 {
-                varr = tmp4;
-                if(varr<0) varr=0;
-                tmp4*=0.44f; if(tmp4<0) tmp4=0;
+                starPop = starPop3;
+                if(starPop<0) starPop=0;
+                starPop3*=0.44f; if(starPop3<0) starPop3=0;
 
-                varr+=shiftY/10.0f;
+                starPop+=shiftY/10.0f;
 
-                star_x= dialog.mWidth/2 + varr2+shiftY/4.0f;
-                rectSpriteDest.set( (int)(star_x+0.0f*mBM.mRatingStarGreyBitmap.getWidth()-varr), (int)(star_y-2.0f*varr), (int)(star_x+0.8f*mBM.mRatingStarGreyBitmap.getWidth()+varr), (int)(star_y+0.8f*mBM.mRatingStarGreyBitmap.getHeight()) );
+                star_x= dialog.mWidth/2 + halfStarSize+shiftY/4.0f;
+                rectSpriteDest.set( (int)(star_x+0.0f*mBM.mRatingStarGreyBitmap.getWidth()-starPop), (int)(star_y-2.0f*starPop), (int)(star_x+0.8f*mBM.mRatingStarGreyBitmap.getWidth()+starPop), (int)(star_y+0.8f*mBM.mRatingStarGreyBitmap.getHeight()) );
                 canvas.drawBitmap(mBM.mRatingStarBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
                 }
             }
@@ -1715,10 +1715,10 @@ public class GUI {
     }
 
     /**
-     * Checks max before min, so when min exceeds max the result is min; clam(300, 0, 255) returns
+     * Checks max before min, so when min exceeds max the result is min; clamp(300, 0, 255) returns
      * 255.
      */
-    public int clam(int val, int min, int max)
+    public int clamp(int val, int min, int max)
     {
         if(val>max) val=max;
         if(val<min) val=min;
@@ -1728,7 +1728,7 @@ public class GUI {
     /**
      * Float twin of clam with the same order: the upper bound first, then the lower.
      */
-    public float clamF(float val, float min, float max)
+    public float clampF(float val, float min, float max)
     {
         if(val>max) val=max;
         if(val<min) val=min;
@@ -1745,9 +1745,9 @@ public class GUI {
         int padding;
 
         padding = (int)(mCanvasWidth*0.05f);
-        mPaintOutroBackound.setARGB(dialog.mAlpha, 0, 0, 0);
+        mPaintOutroBackground.setARGB(dialog.mAlpha, 0, 0, 0);
 
-        canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintOutroBackound);
+        canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintOutroBackground);
 
         // Border button
         mPaintInterface.setARGB(255, 244, 250, 251);
@@ -1805,7 +1805,7 @@ public class GUI {
         if(dialog.mFrame>60)
         {
             // The flash starts at alpha 195 on frame 61 and is gone by frame 100.
-            int alpha = clam(200-(dialog.mFrame-60)*5,0, 200);
+            int alpha = clamp(200-(dialog.mFrame-60)*5,0, 200);
             mPaintInterface.setARGB(alpha, 255, 255, 255);
             canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
             mPaintInterface.setAlpha(255);

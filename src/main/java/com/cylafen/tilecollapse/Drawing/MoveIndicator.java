@@ -35,7 +35,7 @@ public class MoveIndicator
 	/**
 	 * The min check runs last, so it wins when min is greater than max.
 	 */
-	public int clam(int move, int min, int max) {
+	public int clamp(int move, int min, int max) {
 		if (move> max) move = max;
 		
 		if (move < min) move = min;
