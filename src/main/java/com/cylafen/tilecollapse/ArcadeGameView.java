@@ -22,7 +22,7 @@ public class ArcadeGameView extends GameView {
     protected Handler handler = new Handler() {
     };
 
-    int[] palette = {93, 94, 95, 96};
+    int[] palette = {BitmapManager.TILEARCADE1, BitmapManager.TILEARCADE2, BitmapManager.TILEARCADE3, BitmapManager.TILEARCADE4};
     boolean renderWheel = false;
     float wheelPosition;
     int desiredWheelPosition;
@@ -36,7 +36,7 @@ public class ArcadeGameView extends GameView {
 
     public ArcadeGameView(final Context context) {
         super(context);
-        mPlayMode = 2;
+        mPlayMode = PLAYMODE_ARCADE;
         // Starts the row timer as soon as the view exists; each run posts the next one itself.
         handler.post(pollingCode);
         mDialogArcadeIntro = new Dialog();
@@ -94,7 +94,7 @@ public class ArcadeGameView extends GameView {
 
         int xpAdd = 10;
 
-        mMode = 5;
+        mMode = STATE_ANIMATING;
         mSolved = true;
 
         LevelManager lm = Singleton.getInstance().getLevelManager();

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.util.Random;
 
+import static com.cylafen.tilecollapse.BitmapManager.*;
+
 /**
  * Grid of tiles indexed [x][y], with x running 0..mW-1 and y running 0..mH-1. An empty cell is
  * null, and getBoardArray reports it as 0.
@@ -405,7 +407,7 @@ public class Board {
         int lower_pad = 1;
         // nextInt(freq) returning exactly 1 is the 1-in-46 case. A new index is then drawn to pick
         // which special type.
-        int[] special_bricks = {53, 50, 51, 52 };
+        int[] special_bricks = {TILEBOMB, TILEHOR, TILEVER, TILEHORVER };
         int _type;
         int freq = 23 * 2;
         int sp_br_idx;
@@ -433,7 +435,7 @@ public class Board {
         for (int y = 0; y < upper_pad; y++) {
             for (int x = 0; x < mW; x++) {
                 if (mTiles[x][y] != null) {
-                    if (mTiles[x][y].getType() == 58) {
+                    if (mTiles[x][y].getType() == TILESHIFTRIGHT) {
                         int _type = paintColors[randomGenerator.nextInt(paintColors.length)];
                         mTiles[x][y] = new Tile(_type);
                     }

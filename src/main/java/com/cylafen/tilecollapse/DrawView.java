@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import static com.cylafen.tilecollapse.BitmapManager.*;
+
 public class DrawView extends View{
 	Paint paint = new Paint();
 	Board mBoard;
@@ -22,7 +24,7 @@ public class DrawView extends View{
 	int mTileWidth = 0;
 	int mPaletteTop = 0;
 	int mPaletteWidth = 0;
-	int mSelectedColor = 1;
+	int mSelectedColor = TILEDARKBLUE;
 	int lastX = 0;
 	int lastY = 0;
 	int blinkCounter = 0;
@@ -77,7 +79,7 @@ public class DrawView extends View{
 		//fill a new level with light white tiles
 		for(int i=0; i<16; i++){
 			for(int j=0; j<16; j++){
-				mBoard.addTile(i,j,new Tile(15));
+				mBoard.addTile(i,j,new Tile(TILELIGHTWHITE));
 			}
 		}
 		mBoard.setPar(10);
@@ -231,83 +233,83 @@ public class DrawView extends View{
 			// The highlight outline is offset down by 0.23 of a palette width so that it matches
 			// the visible face of the overlapping cell art. The value-to-cell mapping here must
 			// stay in step with the hit-test table in onTouch.
-			if(mSelectedColor == 15){
+			if(mSelectedColor == TILELIGHTWHITE){
 				canvas.drawRect(0 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (0*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);				
-			}else if(mSelectedColor == 7){
+			}else if(mSelectedColor == TILEWHITE){
 				canvas.drawRect(1 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (1*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 17){
+			}else if(mSelectedColor == TILEDARKGREY){
 				canvas.drawRect(2 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (2*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 8){
+			}else if(mSelectedColor == TILEBLACK){
 				canvas.drawRect(3 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (3*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 90){
+			}else if(mSelectedColor == TILEPALEDARKGREEN){
 				canvas.drawRect(4 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (4*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 82){
+			}else if(mSelectedColor == TILEPALEGREEN){
 				canvas.drawRect(5 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (5*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 2){
+			}else if(mSelectedColor == TILEGREEN){
 				canvas.drawRect(6 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (6*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 25){
+			}else if(mSelectedColor == TILESTYLEGREEN){
 				canvas.drawRect(7 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (7*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 19){
+			}else if(mSelectedColor == TILEDARKGREEN){
 				canvas.drawRect(8 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (8*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 3){
+			}else if(mSelectedColor == TILECYAN){
 				canvas.drawRect(9 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (9*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 54){
+			}else if(mSelectedColor == TILEBONUS){
 				canvas.drawRect(10 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (10*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 59){
+			}else if(mSelectedColor == TILEGLASS){
 				canvas.drawRect(11 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (11*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 58){
+			}else if(mSelectedColor == TILESHIFTRIGHT){
 				canvas.drawRect(12 * mPaletteWidth, mPaletteTop + 0*y + (mPaletteWidth *0.23F), mPaletteWidth+ (12*mPaletteWidth), mPaletteTop +(1*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 83){
+			}else if(mSelectedColor == TILESTEEL){
 				canvas.drawRect(0 * mPaletteWidth, mPaletteTop + 1*y + (mPaletteWidth *0.23F), mPaletteWidth+ (0*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 9){
+			}else if(mSelectedColor == TILEBLUE){
 				canvas.drawRect(1 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (1*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 1){
+			}else if(mSelectedColor == TILEDARKBLUE){
 				canvas.drawRect(2 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (2*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 23){
+			}else if(mSelectedColor == TILEPURPLE){
 				canvas.drawRect(3 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (3*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 86){
+			}else if(mSelectedColor == TILEPALEPURPLE){
 				canvas.drawRect(4 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (4*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 5){
+			}else if(mSelectedColor == TILEPINK){
 				canvas.drawRect(5 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (5*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 13){
+			}else if(mSelectedColor == TILELIGHTPINK){
 				canvas.drawRect(6 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (6*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 22){
+			}else if(mSelectedColor == TILESTYLEYELLOW){
 				canvas.drawRect(7 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (7*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 11){
+			}else if(mSelectedColor == TILESTYLEORANGE){
 				canvas.drawRect(8 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (8*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 20){
+			}else if(mSelectedColor == TILESKIN){
 				canvas.drawRect(9 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (9*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 6){
+			}else if(mSelectedColor == TILEBROWN){
 				canvas.drawRect(10 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (10*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 87){
+			}else if(mSelectedColor == TILECHOCOLATE){
 				canvas.drawRect(11 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (11*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 41){
+			}else if(mSelectedColor == TILEGOO){
 				canvas.drawRect(12 * mPaletteWidth, mPaletteTop + 1*x, mPaletteWidth+ (12*mPaletteWidth), mPaletteTop +(2*y) + (mPaletteWidth *0.23F), paint);	
-			}else if(mSelectedColor == 91){
+			}else if(mSelectedColor == TILECOLORBLOCK3){
 				canvas.drawRect(0 * mPaletteWidth, mPaletteTop + 2*y + (mPaletteWidth *0.23F), mPaletteWidth+ (0*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 70){
+			}else if(mSelectedColor == TILECOLORBLOCK4){
 				canvas.drawRect(1 * mPaletteWidth, mPaletteTop + 2*y + (mPaletteWidth *0.23F), mPaletteWidth+ (1*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 53){
+			}else if(mSelectedColor == TILEBOMB){
 				canvas.drawRect(2 * mPaletteWidth, mPaletteTop + 2*y + (mPaletteWidth *0.23F), mPaletteWidth+ (2*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 55){
+			}else if(mSelectedColor == TILEBRICK){
 				canvas.drawRect(3 * mPaletteWidth, mPaletteTop + 2*y + (mPaletteWidth *0.23F), mPaletteWidth+ (3*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 51){
+			}else if(mSelectedColor == TILEVER){
 				canvas.drawRect(4 * mPaletteWidth, mPaletteTop + 2*y + (mPaletteWidth *0.23F), mPaletteWidth+ (4*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 52){
+			}else if(mSelectedColor == TILEHORVER){
 				canvas.drawRect(5 * mPaletteWidth, mPaletteTop + 2*y + (mPaletteWidth *0.23F), mPaletteWidth+ (5*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 50){
+			}else if(mSelectedColor == TILEHOR){
 				canvas.drawRect(6 * mPaletteWidth, mPaletteTop + 2*y  + (mPaletteWidth *0.23F), mPaletteWidth+ (6*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 14){
+			}else if(mSelectedColor == TILEYELLOW){
 				canvas.drawRect(7 * mPaletteWidth, mPaletteTop + 2*y  + (mPaletteWidth *0.23F), mPaletteWidth+ (7*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 16){
+			}else if(mSelectedColor == TILEORANGE){
 				canvas.drawRect(8 * mPaletteWidth, mPaletteTop + 2*y  + (mPaletteWidth *0.23F), mPaletteWidth+ (8*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 4){
+			}else if(mSelectedColor == TILERED){
 				canvas.drawRect(9 * mPaletteWidth, mPaletteTop + 2*y  + (mPaletteWidth *0.23F), mPaletteWidth+ (9*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 18){
+			}else if(mSelectedColor == TILEDARKRED){
 				canvas.drawRect(10 * mPaletteWidth, mPaletteTop + 2*y  + (mPaletteWidth *0.23F), mPaletteWidth+ (10*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 45){
+			}else if(mSelectedColor == TILEWATER){
 				canvas.drawRect(11 * mPaletteWidth, mPaletteTop + 2*y  + (mPaletteWidth *0.23F), mPaletteWidth+ (11*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
-			}else if(mSelectedColor == 42){
+			}else if(mSelectedColor == TILEPGOO){
 				canvas.drawRect(12 * mPaletteWidth, mPaletteTop + 2*y + (mPaletteWidth *0.23F) , mPaletteWidth+ (12*mPaletteWidth), mPaletteTop +(3*y) + (mPaletteWidth *0.23F), paint);
 			}
 			
@@ -415,64 +417,64 @@ public class DrawView extends View{
 			// and each later threshold that px passes replaces it. The final value belongs to the
 			// rightmost column whose left edge lies before px. The order of these checks therefore
 			// matters.
-			mSelectedColor = 15;
+			mSelectedColor = TILELIGHTWHITE;
 			// Comparisons use ">", so a touch exactly on a column boundary selects the column to
 			// its left. For example, with mPaletteWidth = 80, px = 80 still picks 15 and px = 81
 			// picks 7.
 			if(px > (mPaletteWidth * 1)){
-				mSelectedColor = 7;
+				mSelectedColor = TILEWHITE;
 			}if(px > (mPaletteWidth * 2)){
-				mSelectedColor = 17;
+				mSelectedColor = TILEDARKGREY;
 			}if(px > (mPaletteWidth * 3)){
-				mSelectedColor = 8;
+				mSelectedColor = TILEBLACK;
 			}if(px > (mPaletteWidth * 4)){
-				mSelectedColor = 90;
+				mSelectedColor = TILEPALEDARKGREEN;
 			}if(px > (mPaletteWidth * 5)){
-				mSelectedColor = 82;
+				mSelectedColor = TILEPALEGREEN;
 			}if(px > (mPaletteWidth * 6)){
-				mSelectedColor = 2;
+				mSelectedColor = TILEGREEN;
 			}if(px > (mPaletteWidth * 7)){
-				mSelectedColor = 25;
+				mSelectedColor = TILESTYLEGREEN;
 			}if(px > (mPaletteWidth * 8)){
-				mSelectedColor = 19;
+				mSelectedColor = TILEDARKGREEN;
 			}if(px > (mPaletteWidth * 9)){
-				mSelectedColor = 3;
+				mSelectedColor = TILECYAN;
 			}if(px > (mPaletteWidth * 10)){
-				mSelectedColor = 54;
+				mSelectedColor = TILEBONUS;
 			}if(px > (mPaletteWidth * 11)){
-				mSelectedColor = 59;
+				mSelectedColor = TILEGLASS;
 			}if(px > (mPaletteWidth * 12)){
-				mSelectedColor = 58;
+				mSelectedColor = TILESHIFTRIGHT;
 			}
 			/**
 			 * Row 2
 			 */
 			if(py > (mPaletteTop +(mPaletteWidth * 1))){
-				mSelectedColor = 83;
+				mSelectedColor = TILESTEEL;
 				if(px > (mPaletteWidth * 1)){
-					mSelectedColor = 9;
+					mSelectedColor = TILEBLUE;
 				}if(px > (mPaletteWidth * 2)){
-					mSelectedColor = 1;
+					mSelectedColor = TILEDARKBLUE;
 				}if(px > (mPaletteWidth * 3)){
-					mSelectedColor = 23;
+					mSelectedColor = TILEPURPLE;
 				}if(px > (mPaletteWidth * 4)){
-					mSelectedColor = 86;
+					mSelectedColor = TILEPALEPURPLE;
 				}if(px > (mPaletteWidth * 5)){
-					mSelectedColor = 5;
+					mSelectedColor = TILEPINK;
 				}if(px > (mPaletteWidth * 6)){
-					mSelectedColor = 13;
+					mSelectedColor = TILELIGHTPINK;
 				}if(px > (mPaletteWidth * 7)){
-					mSelectedColor = 22;
+					mSelectedColor = TILESTYLEYELLOW;
 				}if(px > (mPaletteWidth * 8)){
-					mSelectedColor = 11;
+					mSelectedColor = TILESTYLEORANGE;
 				}if(px > (mPaletteWidth * 9)){
-					mSelectedColor = 20;
+					mSelectedColor = TILESKIN;
 				}if(px > (mPaletteWidth * 10)){
-					mSelectedColor = 6;
+					mSelectedColor = TILEBROWN;
 				}if(px > (mPaletteWidth * 11)){
-					mSelectedColor = 87;
+					mSelectedColor = TILECHOCOLATE;
 				}if(px > (mPaletteWidth * 12)){
-					mSelectedColor = 41;
+					mSelectedColor = TILEGOO;
 				}
 			}
 			/**
@@ -480,31 +482,31 @@ public class DrawView extends View{
 			 */
 			if(py > (mPaletteTop +(mPaletteWidth * 2))){
 				if(px >= (mPaletteWidth * 0)){
-					mSelectedColor = 91;
+					mSelectedColor = TILECOLORBLOCK3;
 				}if(px > (mPaletteWidth * 1)){
-					mSelectedColor = 70;
+					mSelectedColor = TILECOLORBLOCK4;
 				}if(px > (mPaletteWidth * 2)){
-					mSelectedColor = 53;
+					mSelectedColor = TILEBOMB;
 				}if(px > (mPaletteWidth * 3)){
-					mSelectedColor = 55;
+					mSelectedColor = TILEBRICK;
 				}if(px > (mPaletteWidth * 4)){
-					mSelectedColor = 51;
+					mSelectedColor = TILEVER;
 				}if(px > (mPaletteWidth * 5)){
-					mSelectedColor = 52;
+					mSelectedColor = TILEHORVER;
 				}if(px > (mPaletteWidth * 6)){
-					mSelectedColor = 50;
+					mSelectedColor = TILEHOR;
 				}if(px > (mPaletteWidth * 7)){
-					mSelectedColor = 14;
+					mSelectedColor = TILEYELLOW;
 				}if(px > (mPaletteWidth * 8)){
-					mSelectedColor = 16;
+					mSelectedColor = TILEORANGE;
 				}if(px > (mPaletteWidth * 9)){
-					mSelectedColor = 4;
+					mSelectedColor = TILERED;
 				}if(px > (mPaletteWidth * 10)){
-					mSelectedColor = 18;
+					mSelectedColor = TILEDARKRED;
 				}if(px > (mPaletteWidth * 11)){
-					mSelectedColor = 45;
+					mSelectedColor = TILEWATER;
 				}if(px > (mPaletteWidth * 12)){
-					mSelectedColor = 42;
+					mSelectedColor = TILEPGOO;
 				}
 			}
 		}
@@ -580,107 +582,107 @@ public class DrawView extends View{
 		Rect dest = new Rect(ix,iy,ix+mTileWidth, (int) (iy+(mTileWidth*1.23F)));
 		// Type 0, written by erase mode, and any unlisted type draw nothing, which leaves the
 		// board background visible.
-		if(mType == 1){
+		if(mType == TILEDARKBLUE){
 			canvas.drawBitmap(mBM.mTileDarkblueBitmap,src,dest,null);
-		}else if(mType == 2){
+		}else if(mType == TILEGREEN){
 			canvas.drawBitmap(mBM.mTileGreenBitmap,src,dest,null);
-		}else if(mType == 3){
+		}else if(mType == TILECYAN){
 			canvas.drawBitmap(mBM.mTileCyanBitmap,src,dest,null);
-		}else if(mType == 4){
+		}else if(mType == TILERED){
 			canvas.drawBitmap(mBM.mTileRedBitmap,src,dest,null);
-		}else if(mType == 5){
+		}else if(mType == TILEPINK){
 			canvas.drawBitmap(mBM.mTilePinkBitmap,src,dest,null);
-		}else if(mType == 14){
+		}else if(mType == TILEYELLOW){
 			canvas.drawBitmap(mBM.mTileYellowBitmap,src,dest,null);
-		}else if(mType == 7){
+		}else if(mType == TILEWHITE){
 			canvas.drawBitmap(mBM.mTileWhiteBitmap,src,dest,null);
-		}else if(mType == 15){
+		}else if(mType == TILELIGHTWHITE){
 			canvas.drawBitmap(mBM.mTileLightwhiteBitmap,src,dest,null);
-		}else if(mType == 6){
+		}else if(mType == TILEBROWN){
 			canvas.drawBitmap(mBM.mTileBrownBitmap,src,dest,null);
-		}else if(mType == 8){
+		}else if(mType == TILEBLACK){
 			canvas.drawBitmap(mBM.mTileBlackBitmap,src,dest,null);
-		}else if(mType == 9){
+		}else if(mType == TILEBLUE){
 			canvas.drawBitmap(mBM.mTileBlueBitmap,src,dest,null);
-		}else if(mType == 16){
+		}else if(mType == TILEORANGE){
 			canvas.drawBitmap(mBM.mTileOrangeBitmap,src,dest,null);
-		}else if(mType == 13){
+		}else if(mType == TILELIGHTPINK){
 			canvas.drawBitmap(mBM.mTileLightPinkBitmap,src,dest,null);
-		}else if(mType == 17){
+		}else if(mType == TILEDARKGREY){
 			canvas.drawBitmap(mBM.mTileDarkGreyBitmap,src,dest,null);
-		}else if(mType == 19){
+		}else if(mType == TILEDARKGREEN){
 			canvas.drawBitmap(mBM.mTileDarkGreenBitmap,src,dest,null);
-		}else if(mType == 18){
+		}else if(mType == TILEDARKRED){
 			canvas.drawBitmap(mBM.mTileDarkRedBitmap,src,dest,null);
-		}else if(mType == 20){ 
+		}else if(mType == TILESKIN){ 
 			canvas.drawBitmap(mBM.mTileSkinBitmap,src,dest,null);
-		}else if(mType == 23){ 
+		}else if(mType == TILEPURPLE){ 
 			canvas.drawBitmap(mBM.mTilePurpleBitmap,src,dest,null);
-		}else if(mType == 50){ 
+		}else if(mType == TILEHOR){ 
 			canvas.drawBitmap(mBM.mTileHorBitmap,src,dest,null);
-		}else if(mType == 51){ 
+		}else if(mType == TILEVER){ 
 			canvas.drawBitmap(mBM.mTileVerBitmap,src,dest,null);
-		}else if(mType == 52){ 
+		}else if(mType == TILEHORVER){ 
 			canvas.drawBitmap(mBM.mTileHorVerBitmap,src,dest,null);
-		}else if(mType == 53){
+		}else if(mType == TILEBOMB){
 			canvas.drawBitmap(mBM.mTileBombBitmap,src,dest,null);
-		}else if(mType == 55){
+		}else if(mType == TILEBRICK){
 			canvas.drawBitmap(mBM.mTileBrick,src,dest,null);
-		}else if(mType == 54){
+		}else if(mType == TILEBONUS){
 			canvas.drawBitmap(mBM.mTileBonus[0],src,dest,null);
-		}else if(mType == 21){
+		}else if(mType == TILESTYLERED){
 			canvas.drawBitmap(mBM.mTileStyleRed,src,dest,null);
-		}else if(mType == 24){
+		}else if(mType == TILESTYLEGREY){
 			canvas.drawBitmap(mBM.mTileStyleGrey,src,dest,null);
-		}else if(mType == 25){
+		}else if(mType == TILESTYLEGREEN){
 			canvas.drawBitmap(mBM.mTileStyleGreen,src,dest,null);
-		}else if(mType == 26){
+		}else if(mType == TILESTYLEBLUE){
 			canvas.drawBitmap(mBM.mTileStyleBlue,src,dest,null);
-		}else if(mType == 10){
+		}else if(mType == TILESTYLEPURPLE){
 			canvas.drawBitmap(mBM.mTileStylePurple,src,dest,null);
-		}else if(mType == 11){
+		}else if(mType == TILESTYLEORANGE){
 			canvas.drawBitmap(mBM.mTileStyleOrange,src,dest,null);
-		}else if(mType == 12){
+		}else if(mType == TILESTYLECYAN){
 			canvas.drawBitmap(mBM.mTileStyleCyan,src,dest,null);
-		}else if(mType == 22){
+		}else if(mType == TILESTYLEYELLOW){
 			canvas.drawBitmap(mBM.mTileStyleYellow,src,dest,null);
-		}else if(mType == 72){
+		}else if(mType == TILEBGGREEN){
 			canvas.drawBitmap(mBM.mTileBgGreen,src,dest,null);
-		}else if(mType == 71){
+		}else if(mType == TILEBGBLUE){
 			canvas.drawBitmap(mBM.mTileBgBlue,src,dest,null);
-		}else if(mType == 74){
+		}else if(mType == TILEBGRED){
 			canvas.drawBitmap(mBM.mTileBgRed,src,dest,null);
-		}else if(mType == 75){
+		}else if(mType == TILEBGPINK){
 			canvas.drawBitmap(mBM.mTileBgPink,src,dest,null);
-		}else if(mType == 84){
+		}else if(mType == TILEBGYELLOW){
 			canvas.drawBitmap(mBM.mTileBgYellow,src,dest,null);
-		}else if(mType == 85){
+		}else if(mType == TILEHOTPINK){
 			canvas.drawBitmap(mBM.mTileHotPink,src,dest,null);
-		}else if(mType == 81){
+		}else if(mType == TILEHOTBLUE){
 			canvas.drawBitmap(mBM.mTileHotBlue,src,dest,null);
-		}else if(mType == 86){
+		}else if(mType == TILEPALEPURPLE){
 			canvas.drawBitmap(mBM.mTilePalePurple,src,dest,null);
-		}else if(mType == 82){
+		}else if(mType == TILEPALEGREEN){
 			canvas.drawBitmap(mBM.mTilePaleGreen,src,dest,null);
-		}else if(mType == 90){
+		}else if(mType == TILEPALEDARKGREEN){
 			canvas.drawBitmap(mBM.mTilePaleDarkGreen,src,dest,null);
-		}else if(mType == 83){
+		}else if(mType == TILESTEEL){
 			canvas.drawBitmap(mBM.mTileSteel,src,dest,null);
-		}else if(mType == 91){
+		}else if(mType == TILECOLORBLOCK3){
 			canvas.drawBitmap(mBM.mTileColor1,src,dest,null);
-		}else if(mType == 70){
+		}else if(mType == TILECOLORBLOCK4){
 			canvas.drawBitmap(mBM.mTileColor2,src,dest,null);
-		}else if(mType == 59){
+		}else if(mType == TILEGLASS){
 			canvas.drawBitmap(mBM.mTileGlass,src,dest,null);
-		}else if(mType == 58){
+		}else if(mType == TILESHIFTRIGHT){
 			canvas.drawBitmap(mBM.mTileShiftRightBitmap,src,dest,null);
-		}else if(mType == 87){
+		}else if(mType == TILECHOCOLATE){
 			canvas.drawBitmap(mBM.mTileChocolate,src,dest,null);
-		}else if(mType == 41){
+		}else if(mType == TILEGOO){
 			canvas.drawBitmap(mBM.mTileGooBitmap,src,dest,null);
-		}else if(mType == 45){
+		}else if(mType == TILEWATER){
 			canvas.drawBitmap(mBM.mTileWaterBitmap,src,dest,null);
-		}else if(mType == 42){
+		}else if(mType == TILEPGOO){
 			canvas.drawBitmap(mBM.mTilePGooBitmap,src,dest,null);
 		}
 		}catch(Exception e){

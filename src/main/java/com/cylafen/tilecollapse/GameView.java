@@ -30,6 +30,8 @@ import com.cylafen.tilecollapse.Drawing.GUI;
 import java.util.ArrayList;
 import java.util.Random;
 
+import static com.cylafen.tilecollapse.BitmapManager.*;
+
 /**
  * The loop thread (run) and the touch entry point (onTouch) both read and write the fields below.
  * Layout fields are filled by setSurfaceSize once the surface reports its size, and the real level
@@ -1363,7 +1365,7 @@ public class GameView extends SurfaceView implements Runnable {
                         if (y != 0) {
                             if (mBoard.getTileAt(x, y - 1) == null) {
                                 // no shadow under glass tiles
-                                if (tile.getType() != 59) {
+                                if (tile.getType() != TILEGLASS) {
                                     canvas.drawBitmap(mBM.mShadowBitmap, screenx, screeny - mTileHeight * 0.2f, mPaintSprites);
                                 }
                             }
@@ -1385,7 +1387,7 @@ public class GameView extends SurfaceView implements Runnable {
                                     b = 64 - b;
                                 }
                                 int a = mGui.clamp(b, 0, 64) * 7;
-                                int aHint = tile.getType() == 8 ? 128 : 255;
+                                int aHint = tile.getType() == TILEBLACK ? 128 : 255;
                                 a = mGui.clamp(a, 0, aHint);
                                 if (a > 0) {
                                     mPaintSprites.setAlpha(a);
@@ -1396,8 +1398,8 @@ public class GameView extends SurfaceView implements Runnable {
                         }
                     }
                     // bonus (54) and booster (56) tiles emit particles while falling
-                    if (tile.mType == 54 ||
-                            tile.mType == 56) {
+                    if (tile.mType == TILEBONUS ||
+                            tile.mType == TILEBOOSTER) {
                         // Falling bonus and booster tiles leave a particle trail every frame while
                         // their vertical speed is positive.
                         if (tile.mVY > 0) {
@@ -1447,51 +1449,51 @@ public class GameView extends SurfaceView implements Runnable {
                             screenX + mTileWidth - (int) ax + 0,
                             (int) (screenY + mTileWidth * aspectRatio - (int) ay) + 0);
                     rectSpriteSrc.set(0, 0, mBM.mTileDarkblueBitmap.getWidth() - 1, mBM.mTileDarkblueBitmap.getHeight() - 1);
-                    if (mSprite[i].mSprite == 1) {
+                    if (mSprite[i].mSprite == TILEDARKBLUE) {
                         canvas.drawBitmap(mBM.mTileDarkblueBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 9) {
+                    } else if (mSprite[i].mSprite == TILEBLUE) {
                         canvas.drawBitmap(mBM.mTileBlueBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 2) {
+                    } else if (mSprite[i].mSprite == TILEGREEN) {
                         canvas.drawBitmap(mBM.mTileGreenBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 3) {
+                    } else if (mSprite[i].mSprite == TILECYAN) {
                         canvas.drawBitmap(mBM.mTileCyanBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 4) {
+                    } else if (mSprite[i].mSprite == TILERED) {
                         canvas.drawBitmap(mBM.mTileRedBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 5) {
+                    } else if (mSprite[i].mSprite == TILEPINK) {
                         canvas.drawBitmap(mBM.mTilePinkBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 14) {
+                    } else if (mSprite[i].mSprite == TILEYELLOW) {
                         canvas.drawBitmap(mBM.mTileYellowBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 7) {
+                    } else if (mSprite[i].mSprite == TILEWHITE) {
                         canvas.drawBitmap(mBM.mTileWhiteBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 15) {
+                    } else if (mSprite[i].mSprite == TILELIGHTWHITE) {
                         canvas.drawBitmap(mBM.mTileLightwhiteBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 6) {
+                    } else if (mSprite[i].mSprite == TILEBROWN) {
                         canvas.drawBitmap(mBM.mTileBrownBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 8) {
+                    } else if (mSprite[i].mSprite == TILEBLACK) {
                         canvas.drawBitmap(mBM.mTileBlackBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 16) {
+                    } else if (mSprite[i].mSprite == TILEORANGE) {
                         canvas.drawBitmap(mBM.mTileOrangeBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 13) {
+                    } else if (mSprite[i].mSprite == TILELIGHTPINK) {
                         canvas.drawBitmap(mBM.mTileLightPinkBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 17) {
+                    } else if (mSprite[i].mSprite == TILEDARKGREY) {
                         canvas.drawBitmap(mBM.mTileDarkGreyBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 19) {
+                    } else if (mSprite[i].mSprite == TILEDARKGREEN) {
                         canvas.drawBitmap(mBM.mTileDarkGreenBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 18) {
+                    } else if (mSprite[i].mSprite == TILEDARKRED) {
                         canvas.drawBitmap(mBM.mTileDarkRedBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 20) {
+                    } else if (mSprite[i].mSprite == TILESKIN) {
                         canvas.drawBitmap(mBM.mTileSkinBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 23) {
+                    } else if (mSprite[i].mSprite == TILEPURPLE) {
                         canvas.drawBitmap(mBM.mTilePurpleBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 50) {
+                    } else if (mSprite[i].mSprite == TILEHOR) {
                         canvas.drawBitmap(mBM.mTileHorBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 51) {
+                    } else if (mSprite[i].mSprite == TILEVER) {
                         canvas.drawBitmap(mBM.mTileVerBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 52) {
+                    } else if (mSprite[i].mSprite == TILEHORVER) {
                         canvas.drawBitmap(mBM.mTileHorVerBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 53) {
+                    } else if (mSprite[i].mSprite == TILEBOMB) {
                         canvas.drawBitmap(mBM.mTileBombBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
-                    } else if (mSprite[i].mSprite == 55) {
+                    } else if (mSprite[i].mSprite == TILEBRICK) {
                         canvas.drawBitmap(mBM.mTileBrick, screenX, screenY, mPaintSprites);
                     } else if (s == 21) {
                         canvas.drawBitmap(mBM.mTileStyleRed, rectSpriteSrc, rectSpriteDest, mPaintSprites);
@@ -1624,7 +1626,7 @@ public class GameView extends SurfaceView implements Runnable {
                         }
                         mPaintSprites.setAlpha(255);
                     }
-                } else if (mSprite[i].mSprite == 56) {
+                } else if (mSprite[i].mSprite == TILEBOOSTER) {
                     rectSpriteSrc.set(0, 0, mBM.mTileBooster.getWidth() - 1, mBM.mTileBooster.getHeight() - 1);
                     float f = (float) mSprite[i].mLifeTime / 15f;
                     if (f > 1) {
@@ -1645,7 +1647,7 @@ public class GameView extends SurfaceView implements Runnable {
                     mPaintSprites.setAlpha(a);
                     canvas.drawBitmap(mBM.mTileBooster, rectSpriteSrc, rectSpriteDest, mPaintSprites);
                     mPaintSprites.setAlpha(255);
-                } else if (mSprite[i].mSprite == 54) {
+                } else if (mSprite[i].mSprite == TILEBONUS) {
                     rectSpriteSrc.set(0, 0, mBM.mTileBonus[1].getWidth() - 1, mBM.mTileBonus[1].getHeight() - 1);
                     float f = (float) mSprite[i].mLifeTime / 15f;
                     if (f > 1) {
@@ -2182,13 +2184,13 @@ public class GameView extends SurfaceView implements Runnable {
             for (int y = mLevelHeight - 1; y >= 0; y--) {
                 if (mBoardArray[rX][y] == 0) {
                     if (bonustype == 1) {
-                        mBoardArray[rX][y] = 54;
-                        Tile t = new Tile(54);
+                        mBoardArray[rX][y] = TILEBONUS;
+                        Tile t = new Tile(TILEBONUS);
                         t.setCanvasPositionX(mTileWidth * rX);
                         mBoard.addTile(rX, y, t);
                     } else {
-                        mBoardArray[rX][y] = 56;
-                        Tile t = new Tile(56);
+                        mBoardArray[rX][y] = TILEBOOSTER;
+                        Tile t = new Tile(TILEBOOSTER);
                         t.setCanvasPositionX(mTileWidth * rX);
                         mBoard.addTile(rX, y, t);
                     }
@@ -2227,28 +2229,28 @@ public class GameView extends SurfaceView implements Runnable {
             int tbt = mBoardArray[xb][yb];
             if (tbt == 91) {
                 if (mColorBlockColor == 0) {
-                    mBoardArray[xb][yb] = 9;
+                    mBoardArray[xb][yb] = TILEBLUE;
                 } else if (mColorBlockColor == 1) {
-                    mBoardArray[xb][yb] = 2;
+                    mBoardArray[xb][yb] = TILEGREEN;
                 } else if (mColorBlockColor == 2) {
-                    mBoardArray[xb][yb] = 4;
+                    mBoardArray[xb][yb] = TILERED;
                 } else if (mColorBlockColor == 3) {
-                    mBoardArray[xb][yb] = 14;
+                    mBoardArray[xb][yb] = TILEYELLOW;
                 }
             } else if (tbt == 70) {
                 if (mColorBlockColor == 0) {
-                    mBoardArray[xb][yb] = 5;
+                    mBoardArray[xb][yb] = TILEPINK;
                 } else if (mColorBlockColor == 1) {
-                    mBoardArray[xb][yb] = 15;
+                    mBoardArray[xb][yb] = TILELIGHTWHITE;
                 } else if (mColorBlockColor == 2) {
-                    mBoardArray[xb][yb] = 16;
+                    mBoardArray[xb][yb] = TILEORANGE;
                 } else if (mColorBlockColor == 3) {
-                    mBoardArray[xb][yb] = 17;
+                    mBoardArray[xb][yb] = TILEDARKGREY;
                 }
             }
             boolean unequal = mBoardArray[xb][yb] != bt;
-            boolean bombOrRaider = (mBoardArray[xb][yb] >= 50 && mBoardArray[xb][yb] < 70) || mBoardArray[xb][yb] == 36 || mBoardArray[xb][yb] == 49 || mBoardArray[xb][yb] == 27 || mBoardArray[xb][yb] == 28;
-            bombOrRaider = bombOrRaider && mBoardArray[xb][yb] != 59;
+            boolean bombOrRaider = (mBoardArray[xb][yb] >= 50 && mBoardArray[xb][yb] < 70) || mBoardArray[xb][yb] == TILEPLUS || mBoardArray[xb][yb] == TILEMINUS || mBoardArray[xb][yb] == 27 || mBoardArray[xb][yb] == 28;
+            bombOrRaider = bombOrRaider && mBoardArray[xb][yb] != TILEGLASS;
             mBoardArray[xb][yb] = tbt;
             if (unequal || (bombOrRaider)) {
                 return;
@@ -2292,7 +2294,7 @@ public class GameView extends SurfaceView implements Runnable {
                 return;
             }
             boolean unequal = mBoardArray[xb][yb] != bt;
-            boolean bombOrMask = (mBoardArray[xb][yb] >= 50 && mBoardArray[xb][yb] < 70) || mBoardArray[xb][yb] == 36 || mBoardArray[xb][yb] == 49 || mBoardArray[xb][yb] == 27 || mBoardArray[xb][yb] == 28;
+            boolean bombOrMask = (mBoardArray[xb][yb] >= 50 && mBoardArray[xb][yb] < 70) || mBoardArray[xb][yb] == TILEPLUS || mBoardArray[xb][yb] == TILEMINUS || mBoardArray[xb][yb] == 27 || mBoardArray[xb][yb] == 28;
             if (unequal || bombOrMask) {
                 return;
             }
@@ -2375,8 +2377,8 @@ public class GameView extends SurfaceView implements Runnable {
                 // give 100 + 200 + 300.
                 if (y < mBoard.getHeight() - 1) {
                     // a plus tile (36) stacked on a minus tile (49), or the other way round
-                    if (mBoardArray[x][y] == 36 && mBoardArray[x][y + 1] == 49 ||
-                            mBoardArray[x][y] == 49 && mBoardArray[x][y + 1] == 36) {
+                    if (mBoardArray[x][y] == TILEPLUS && mBoardArray[x][y + 1] == TILEMINUS ||
+                            mBoardArray[x][y] == TILEMINUS && mBoardArray[x][y + 1] == TILEPLUS) {
                         mBoard.removeTileAt(x, y);
                         mBoard.removeTileAt(x, y + 1);
                         spawnTileSprite(x, y, x, y);
@@ -2437,32 +2439,32 @@ public class GameView extends SurfaceView implements Runnable {
             float vx = (x - targetX) * mTileWidth / 40 + ((RNG.nextInt(mTileWidth) - mTileWidth / 2) / 6f);
             float vy = ((y - targetY) * mTileWidth / 40) + ((RNG.nextInt(mTileWidth) - mTileWidth) / 6f);
             int type = mBoardArray[x][y];
-            if (mBoardArray[x][y] == 91) {
+            if (mBoardArray[x][y] == TILECOLORBLOCK3) {
                 if (mColorBlockColor == 0) {
-                    type = 9;
+                    type = TILEBLUE;
                 } else if (mColorBlockColor == 1) {
-                    type = 2;
+                    type = TILEGREEN;
                 } else if (mColorBlockColor == 2) {
-                    type = 4;
+                    type = TILERED;
                 } else if (mColorBlockColor == 3) {
-                    type = 14;
+                    type = TILEYELLOW;
                 }
-            } else if (mBoardArray[x][y] == 70) {
+            } else if (mBoardArray[x][y] == TILECOLORBLOCK4) {
                 if (mColorBlockColor == 0) {
-                    type = 5;
+                    type = TILEPINK;
                 } else if (mColorBlockColor == 1) {
-                    type = 15;
+                    type = TILELIGHTWHITE;
                 } else if (mColorBlockColor == 2) {
-                    type = 16;
+                    type = TILEORANGE;
                 } else if (mColorBlockColor == 3) {
-                    type = 17;
+                    type = TILEDARKGREY;
                 }
             }
-            if (mBoardArray[x][y] == 54 ||
-                    mBoardArray[x][y] == 56) {
+            if (mBoardArray[x][y] == TILEBONUS ||
+                    mBoardArray[x][y] == TILEBOOSTER) {
                 spawnSprite(type, 4, realX, realY, 0, -1f, 0, -0.2f, 0, 0, queue, 0);
                 spawnStarCircle(realX, realY, true);
-            } else if (mBoardArray[x][y] == 59) {
+            } else if (mBoardArray[x][y] == TILEGLASS) {
                 spawnSprite(type, 0, realX, realY, vx, vy, 0, 1.6f, 0, 0, queue, 0);
                 spawnSprite(SPRITESHARD, 0, realX, realY, vx, vy, 0, 1.6f, 0, 0, queue, 0);
 
@@ -2733,12 +2735,12 @@ public class GameView extends SurfaceView implements Runnable {
         mBoardArray = mBoard.getBoardArray();
         for (int x = 0; x < mBoard.getWidth(); x++) {
             for (int y = 0; y < mBoard.getHeight(); y++) {
-                if (mBoardArray[x][y] == 54 ||
-                        mBoardArray[x][y] == 56
+                if (mBoardArray[x][y] == TILEBONUS ||
+                        mBoardArray[x][y] == TILEBOOSTER
                 ) {
                     int realX = mTileWidth * x + mBoardX + mBoardMargin;
                     int realY = mTileHeight * y + mBoardY;
-                    spawnSprite(54, 4, realX, realY, 0, -1f, 0, -0.2f, 0, 0, 10, 0);
+                    spawnSprite(TILEBONUS, 4, realX, realY, 0, -1f, 0, -0.2f, 0, 0, 10, 0);
                     spawnStarCircle(realX, realY, true);
                     mScore += (int) (mScore * 0.1f);
                     mBoard.removeTileAt(x, y);

@@ -28,6 +28,8 @@ import com.cylafen.tilecollapse.User;
 
 import java.util.Random;
 
+import static com.cylafen.tilecollapse.BitmapManager.*;
+
 /**
  * Holds the layout sizes, cached game values and animation counters of one level, plus the Paint
  * objects every draw method reuses; nothing here draws until setSurfaceSize has given real sizes.
@@ -1535,61 +1537,61 @@ public class GUI {
         Paint mPaintSprite2 = new Paint();
 
         // Tile types are identified by their numeric id
-        if(tile_type==1 ) {
+        if(tile_type==TILEDARKBLUE ) {
             canvas.drawBitmap(mBM.mTileDarkblueBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==2) {
+        } else if(tile_type==TILEGREEN) {
             canvas.drawBitmap(mBM.mTileGreenBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==3 ) {
+        } else if(tile_type==TILECYAN ) {
             canvas.drawBitmap(mBM.mTileCyanBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==4 ) {
+        } else if(tile_type==TILERED ) {
             canvas.drawBitmap(mBM.mTileRedBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==5 ) {
+        } else if(tile_type==TILEPINK ) {
             canvas.drawBitmap(mBM.mTilePinkBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==14 ) {
+        } else if(tile_type==TILEYELLOW ) {
             canvas.drawBitmap(mBM.mTileYellowBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==7 ) {
+        } else if(tile_type==TILEWHITE ) {
             canvas.drawBitmap(mBM.mTileWhiteBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==15 ) {
+        } else if(tile_type==TILELIGHTWHITE ) {
             canvas.drawBitmap(mBM.mTileLightwhiteBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==6 ) {
+        } else if(tile_type==TILEBROWN ) {
             canvas.drawBitmap(mBM.mTileBrownBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==8 ) {
+        } else if(tile_type==TILEBLACK ) {
             canvas.drawBitmap(mBM.mTileBlackBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==9 ) {
+        } else if(tile_type==TILEBLUE ) {
             canvas.drawBitmap(mBM.mTileBlueBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==16 ) {
+        } else if(tile_type==TILEORANGE ) {
             canvas.drawBitmap(mBM.mTileOrangeBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==13 ) {
+        } else if(tile_type==TILELIGHTPINK ) {
             canvas.drawBitmap(mBM.mTileLightPinkBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==17 ) {
+        } else if(tile_type==TILEDARKGREY ) {
             canvas.drawBitmap(mBM.mTileDarkGreyBitmap, dest_x, dest_y, mPaintSprite2);
-        }  else if(tile_type==19 ) {
+        }  else if(tile_type==TILEDARKGREEN ) {
             canvas.drawBitmap(mBM.mTileDarkGreenBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==18 ) {
+        } else if(tile_type==TILEDARKRED ) {
             canvas.drawBitmap(mBM.mTileDarkRedBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==20 ) {
+        } else if(tile_type==TILESKIN ) {
             canvas.drawBitmap(mBM.mTileSkinBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==23 ) {
+        } else if(tile_type==TILEPURPLE ) {
             canvas.drawBitmap(mBM.mTilePurpleBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==50) {
+        } else if(tile_type==TILEHOR) {
             rectSpriteSrc.set(  0, 0, mBM.mTileHorBitmap.getWidth()-1, mBM.mTileHorBitmap.getHeight()-1);
             rectSpriteDest.set( dest_x, dest_y, dest_x+width, (int)(dest_y+width*1.23) );
             canvas.drawBitmap(mBM.mTileHorBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprite2);
-        } else if(tile_type==51) {
+        } else if(tile_type==TILEVER) {
             rectSpriteSrc.set(  0, 0, mBM.mTileVerBitmap.getWidth()-1, mBM.mTileVerBitmap.getHeight()-1);
             rectSpriteDest.set( dest_x, dest_y, dest_x+width, (int)(dest_y+width*1.23) );
             canvas.drawBitmap(mBM.mTileVerBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprite2);
-        } else if(tile_type==52) {
+        } else if(tile_type==TILEHORVER) {
             rectSpriteSrc.set(  0, 0, mBM.mTileHorVerBitmap.getWidth()-1, mBM.mTileHorVerBitmap.getHeight()-1);
             rectSpriteDest.set( dest_x, dest_y, dest_x+width, (int)(dest_y+width*1.23) );
             canvas.drawBitmap(mBM.mTileHorVerBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprite2);
-        } else if(tile_type==53) {
+        } else if(tile_type==TILEBOMB) {
             rectSpriteSrc.set(  0, 0, mBM.mTileBombBitmap.getWidth()-1, mBM.mTileBombBitmap.getHeight()-1);
             rectSpriteDest.set( dest_x, dest_y, dest_x+width, (int)(dest_y+width*1.23) );
             canvas.drawBitmap(mBM.mTileBombBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprite2);
-        } else if(tile_type==55) {
+        } else if(tile_type==TILEBRICK) {
             canvas.drawBitmap(mBM.mTileBrick, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==54) {
+        } else if(tile_type==TILEBONUS) {
             // Type 54 uses the first bonus frame when variation is below 20 and the alternate
             // bitmap otherwise.
             int toUse = 0;
@@ -1605,82 +1607,82 @@ public class GUI {
                 rectSpriteDest.set( dest_x, dest_y, dest_x+width, (int)(dest_y+width*1.23) );
                 canvas.drawBitmap(mBM.mTileBonusAlt, rectSpriteSrc, rectSpriteDest, mPaintSprite2);
             }
-        } else if(tile_type==56) {
+        } else if(tile_type==TILEBOOSTER) {
             rectSpriteSrc.set(  0, 0, mBM.mTileBooster.getWidth()-1, mBM.mTileBooster.getHeight()-1);
             rectSpriteDest.set( dest_x, dest_y, dest_x+width, (int)(dest_y+width*1.23) );
             canvas.drawBitmap(mBM.mTileBooster, rectSpriteSrc, rectSpriteDest, mPaintSprite2);
 
-        } else if(tile_type==21) {
+        } else if(tile_type==TILESTYLERED) {
             canvas.drawBitmap(mBM.mTileStyleRed, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==24) {
+        } else if(tile_type==TILESTYLEGREY) {
             canvas.drawBitmap(mBM.mTileStyleGrey, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==25) {
+        } else if(tile_type==TILESTYLEGREEN) {
             canvas.drawBitmap(mBM.mTileStyleGreen, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==26) {
+        } else if(tile_type==TILESTYLEBLUE) {
             canvas.drawBitmap(mBM.mTileStyleBlue, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==10) {
+        } else if(tile_type==TILESTYLEPURPLE) {
             canvas.drawBitmap(mBM.mTileStylePurple, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==11) {
+        } else if(tile_type==TILESTYLEORANGE) {
             canvas.drawBitmap(mBM.mTileStyleOrange, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==12) {
+        } else if(tile_type==TILESTYLECYAN) {
             canvas.drawBitmap(mBM.mTileStyleCyan, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==22) {
+        } else if(tile_type==TILESTYLEYELLOW) {
             canvas.drawBitmap(mBM.mTileStyleYellow, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==72) {
+        } else if(tile_type==TILEBGGREEN) {
             canvas.drawBitmap(mBM.mTileBgGreen, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==71) {
+        } else if(tile_type==TILEBGBLUE) {
             canvas.drawBitmap(mBM.mTileBgBlue, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==74) {
+        } else if(tile_type==TILEBGRED) {
             canvas.drawBitmap(mBM.mTileBgRed, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==75) {
+        } else if(tile_type==TILEBGPINK) {
             canvas.drawBitmap(mBM.mTileBgPink, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==84) {
+        } else if(tile_type==TILEBGYELLOW) {
             canvas.drawBitmap(mBM.mTileBgYellow, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==85) {
+        } else if(tile_type==TILEHOTPINK) {
             canvas.drawBitmap(mBM.mTileHotPink, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==81) {
+        } else if(tile_type==TILEHOTBLUE) {
             canvas.drawBitmap(mBM.mTileHotBlue, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==86) {
+        } else if(tile_type==TILEPALEPURPLE) {
             canvas.drawBitmap(mBM.mTilePalePurple, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==82) {
+        } else if(tile_type==TILEPALEGREEN) {
             canvas.drawBitmap(mBM.mTilePaleGreen, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==90) {
+        } else if(tile_type==TILEPALEDARKGREEN) {
             canvas.drawBitmap(mBM.mTilePaleDarkGreen, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==83) {
+        } else if(tile_type==TILESTEEL) {
             canvas.drawBitmap(mBM.mTileSteel, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==87) {
+        } else if(tile_type==TILECHOCOLATE) {
             canvas.drawBitmap(mBM.mTileChocolate, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==88) {
+        } else if(tile_type==TILESAND) {
             canvas.drawBitmap(mBM.mTileSand, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==89) {
+        } else if(tile_type==TILEJUNGLE) {
             canvas.drawBitmap(mBM.mTileJungle, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==92) {
+        } else if(tile_type==TILELIME) {
             canvas.drawBitmap(mBM.mTileLime, dest_x, dest_y, mPaintSprite2);
-        }  else if(tile_type==59) {
+        }  else if(tile_type==TILEGLASS) {
             canvas.drawBitmap(mBM.mTileGlass, dest_x, dest_y, mPaintSprite2);
-        }  else if(tile_type==58) {
+        }  else if(tile_type==TILESHIFTRIGHT) {
             rectSpriteSrc.set(  0, 0, mBM.mTileShiftRightBitmap.getWidth()-1, mBM.mTileShiftRightBitmap.getHeight()-1);
             rectSpriteDest.set( dest_x, dest_y, dest_x+width, (int)(dest_y+width*1.23) );
             canvas.drawBitmap(mBM.mTileShiftRightBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprite2);
-        }  else if(tile_type==40) {
+        }  else if(tile_type==TILESTRIPE) {
             canvas.drawBitmap(mBM.mTileStripeBitmap, dest_x, dest_y, mPaintSprite2);
-        }  else if(tile_type==41) {
+        }  else if(tile_type==TILEGOO) {
             canvas.drawBitmap(mBM.mTileGooBitmap, dest_x, dest_y, mPaintSprite2);
-        }  else if(tile_type==42) {
+        }  else if(tile_type==TILEPGOO) {
             canvas.drawBitmap(mBM.mTilePGooBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==43) {
+        } else if(tile_type==TILEFIRE) {
             canvas.drawBitmap(mBM.mTileFireBitmap, dest_x, dest_y, mPaintSprite2);
-        }  else if(tile_type==45) {
+        }  else if(tile_type==TILEWATER) {
             canvas.drawBitmap(mBM.mTileWaterBitmap, dest_x, dest_y, mPaintSprite2);
-        } else if(tile_type==93) {
+        } else if(tile_type==TILEARCADE1) {
             canvas.drawBitmap(mBM.mTileArcade1Bitmap, dest_x, dest_y, mPaintSprite2);
-        }  else if(tile_type==94) {
+        }  else if(tile_type==TILEARCADE2) {
             canvas.drawBitmap(mBM.mTileArcade2Bitmap, dest_x, dest_y, mPaintSprite2);
-        }  else if(tile_type==95) {
+        }  else if(tile_type==TILEARCADE3) {
             canvas.drawBitmap(mBM.mTileArcade3Bitmap, dest_x, dest_y, mPaintSprite2);
-        }  else if(tile_type==96) {
+        }  else if(tile_type==TILEARCADE4) {
             canvas.drawBitmap(mBM.mTileArcade4Bitmap, dest_x, dest_y, mPaintSprite2);
-        }  else if(tile_type==91) {
+        }  else if(tile_type==TILECOLORBLOCK3) {
 
             // Types 91 and 70 pick one of four colour bitmaps by color; other color values draw
             // only the flash below.
@@ -1698,7 +1700,7 @@ public class GUI {
                 mPaintSprite2.setAlpha(255);
             }
 
-        }  else if(tile_type==70) {
+        }  else if(tile_type==TILECOLORBLOCK4) {
             if(color==0) canvas.drawBitmap(mBM.mTilePinkBitmap, dest_x, dest_y, mPaintSprite2);
             else if(color==1) canvas.drawBitmap(mBM.mTileLightwhiteBitmap, dest_x, dest_y, mPaintSprite2);
             else if(color==2) canvas.drawBitmap(mBM.mTileOrangeBitmap, dest_x, dest_y, mPaintSprite2);
