@@ -681,7 +681,7 @@ public class GameView extends SurfaceView implements Runnable {
             mDialogRocket.mFrame++;
             if (mFrameCounter % 2 == 0) {
                 if (!mLagging) {
-                    spawnSprite(SPRITEPARTICLE, 5, (int) (mCanvasWidth * 0.5f), mDialogRocket.mY + mDialogRocket.mHeight,
+                    spawnSprite(SPRITEPARTICLE, Sprite.TYPE_SLOW, (int) (mCanvasWidth * 0.5f), mDialogRocket.mY + mDialogRocket.mHeight,
                                 0.05f * ((float) (RNG.nextInt(12) - 5) * mTileWidth), -RNG.nextInt(8) / 10f,
                                 0, -(RNG.nextInt(8) / 25f),
                                 0, 0, 0, RNG.nextInt(30) + 10);
@@ -1405,7 +1405,7 @@ public class GameView extends SurfaceView implements Runnable {
                         if (tile.mVY > 0) {
                             spawnSprite(
                                     SPRITEPARTICLE,
-                                    5,
+                                    Sprite.TYPE_SLOW,
                                     (int) (tile.mCanvasX + ((RNG.nextInt(mTileWidth) - 3) / 2)),
                                     (int) (tile.mCanvasY + ((RNG.nextInt(mTileWidth) - 3) / 2)),
                                     0.05f * ((float) (RNG.nextInt(12) - 5) * mTileWidth),
@@ -2462,16 +2462,16 @@ public class GameView extends SurfaceView implements Runnable {
             }
             if (mBoardArray[x][y] == TILEBONUS ||
                     mBoardArray[x][y] == TILEBOOSTER) {
-                spawnSprite(type, 4, realX, realY, 0, -1f, 0, -0.2f, 0, 0, queue, 0);
+                spawnSprite(type, Sprite.TYPE_GROW, realX, realY, 0, -1f, 0, -0.2f, 0, 0, queue, 0);
                 spawnStarCircle(realX, realY, true);
             } else if (mBoardArray[x][y] == TILEGLASS) {
-                spawnSprite(type, 0, realX, realY, vx, vy, 0, 1.6f, 0, 0, queue, 0);
-                spawnSprite(SPRITESHARD, 0, realX, realY, vx, vy, 0, 1.6f, 0, 0, queue, 0);
+                spawnSprite(type, Sprite.TYPE_NORMAL, realX, realY, vx, vy, 0, 1.6f, 0, 0, queue, 0);
+                spawnSprite(SPRITESHARD, Sprite.TYPE_NORMAL, realX, realY, vx, vy, 0, 1.6f, 0, 0, queue, 0);
 
             } else {
-                spawnSprite(type, 3, realX, realY, vx, vy, 0, mTileHeight * 0.2f, 0, 0, queue, 0);
+                spawnSprite(type, Sprite.TYPE_LIMITED, realX, realY, vx, vy, 0, mTileHeight * 0.2f, 0, 0, queue, 0);
                 if (!mConstLagging) {
-                    spawnSprite(SPRITEPARTICLE, 5,
+                    spawnSprite(SPRITEPARTICLE, Sprite.TYPE_SLOW,
                             (int) (realX + ((RNG.nextInt(mTileWidth) - 3) / 2)),
                             (int) (realY + ((RNG.nextInt(mTileWidth) - 3) / 2)),
                             0.05f * ((float) (RNG.nextInt(12) - 5) * mTileWidth), -RNG.nextInt(8) / 8f, 0, -(RNG.nextInt(8) / 25f),
@@ -2740,7 +2740,7 @@ public class GameView extends SurfaceView implements Runnable {
                 ) {
                     int realX = mTileWidth * x + mBoardX + mBoardMargin;
                     int realY = mTileHeight * y + mBoardY;
-                    spawnSprite(TILEBONUS, 4, realX, realY, 0, -1f, 0, -0.2f, 0, 0, 10, 0);
+                    spawnSprite(TILEBONUS, Sprite.TYPE_GROW, realX, realY, 0, -1f, 0, -0.2f, 0, 0, 10, 0);
                     spawnStarCircle(realX, realY, true);
                     mScore += (int) (mScore * 0.1f);
                     mBoard.removeTileAt(x, y);
@@ -2799,7 +2799,7 @@ public class GameView extends SurfaceView implements Runnable {
         if (big) {
             int n = 26;
             for (int i = 0; i < n; i++) {
-                spawnSprite(SPRITESTAR1_SMALL, 0, realX, realY,
+                spawnSprite(SPRITESTAR1_SMALL, Sprite.TYPE_NORMAL, realX, realY,
                         (RNG.nextInt(mTileWidth) - mTileWidth / 2) * 0.9f,
                         (RNG.nextInt(mTileWidth) - mTileWidth) * 0.7f,
                         0f, mTileWidth / 30f, 0, 0, 0, RNG.nextInt(40));
@@ -2807,12 +2807,12 @@ public class GameView extends SurfaceView implements Runnable {
         } else {
             int n = 25;
             for (int i = 0; i < n; i++) {
-                spawnSprite(SPRITESTAR1_1, 0, realX, realY,
+                spawnSprite(SPRITESTAR1_1, Sprite.TYPE_NORMAL, realX, realY,
                         (RNG.nextInt(mTileWidth) - mTileWidth / 2) * 0.5f,
                         (RNG.nextInt(mTileWidth) - mTileWidth) * 0.6f,
                         0f, mTileWidth / 30f, 0, 0, 0, RNG.nextInt(20));
                 if (!mLagging) {
-                    spawnSprite(SPRITEPARTICLE, 5, realX + RNG.nextInt(mTileWidth) / 2, realY + RNG.nextInt(mTileWidth) / 2,
+                    spawnSprite(SPRITEPARTICLE, Sprite.TYPE_SLOW, realX + RNG.nextInt(mTileWidth) / 2, realY + RNG.nextInt(mTileWidth) / 2,
                             0.05f * ((float) (RNG.nextInt(12) - 5) * mTileWidth), -RNG.nextInt(8) / 10f, 0, -(RNG.nextInt(8) / 10f),
                             0, 0, 0, RNG.nextInt(40));
                 }

@@ -365,7 +365,7 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
 		mPlayedArcade = false;
 
 		/* get level from server */
-		s.getLevelManager().loadLevelFromServer(mSelectedLevelId).booleanValue();
+		s.getLevelManager().loadLevelFromServer(mSelectedLevelId);
 
 		LevelManager lm = s.getLevelManager();
 
@@ -776,7 +776,7 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
 
 			Singleton s = Singleton.getInstance();
 
-			s.getLevelManager().loadLevelFromServer(mSelectedLevelId).booleanValue();
+			s.getLevelManager().loadLevelFromServer(mSelectedLevelId);
 
 			Singleton.getInstance().logToServer("PLAY " + mSelectedLevelId);
 
