@@ -1169,8 +1169,8 @@ public class GameView extends SurfaceView implements Runnable {
         mPaintInterface.setTextSize(wb * 0.25f);
         String bombtext = "x" + mSingleton.getUser().getNrBoosterBomb();
         canvas.drawText(bombtext, x + wb * 0.9f, y + wb * 1.78f, mPaintInterface);
-        String str3 = "x" + mSingleton.getUser().getNrBoosterMoreMoves();
-        canvas.drawText(str3, x + wb * 0.9f, y + wb * 3.2f, mPaintInterface);
+        String moremovestext = "x" + mSingleton.getUser().getNrBoosterMoreMoves();
+        canvas.drawText(moremovestext, x + wb * 0.9f, y + wb * 3.2f, mPaintInterface);
         mPaintInterface.setTextSize(wb * 0.25f);
         mPaintInterface.setTypeface(mSingleton.getTypeface(2));
         canvas.drawText("Skip the level with a bomb.", textx, y + wb * 2.f, mPaintInterface);

@@ -253,10 +253,10 @@ public class Background {
 				// draw star
 				int maxframes = 15; // how long does it take to animate
 
-				float t2 = (float) mStars[i].mLifeTime;
-				t2 = clamp(t2, 0, maxframes);
+				float lifeTime = mStars[i].mLifeTime;
+				lifeTime = clamp(lifeTime, 0, maxframes);
 
-				float percentage = t2 / maxframes;
+				float percentage = lifeTime / maxframes;
 				if (percentage > 1)
 					percentage = 1;
 
